@@ -1,0 +1,8 @@
+package com.calravia.gui;
+
+import javax.swing.JComponent;
+
+public interface Editable
+{
+	public JComponent getEditor();
+}
