@@ -89,7 +89,9 @@ public final class FileChooser
 	public int showSaveAsDialog(Component parent)
 	{
 		setDialogTitle("Save As");
-		return super.showSaveDialog(parent);
+		final int option = super.showSaveDialog(parent);
+		setDialogTitle(null);
+		return option;
 	}
 
 	@Override

@@ -18,7 +18,6 @@ import org.apache.batik.dom.svg.SVGOMMatrix;
 import org.apache.batik.dom.svg.SVGOMTransform;
 import org.apache.batik.dom.svg12.SVG12DOMImplementation;
 import org.apache.batik.util.SVG12Constants;
-import org.apache.batik.util.XLinkConstants;
 import org.w3c.dom.DOMImplementation;
 import org.w3c.dom.Document;
 import org.w3c.dom.DocumentType;
@@ -76,7 +75,7 @@ public final class SVG12Utils implements SVG12Constants
 
 		image.setAttributeNS(null, SVG_WIDTH_ATTRIBUTE, width);
 		image.setAttributeNS(null, SVG_HEIGHT_ATTRIBUTE, height);
-		image.setAttributeNS(XLinkConstants.XLINK_NAMESPACE_URI, XLinkConstants.XLINK_HREF_QNAME, uri);
+		image.setAttributeNS(XLINK_NAMESPACE_URI, XLINK_HREF_QNAME, uri);
 
 		return image;
 	}
@@ -102,7 +101,7 @@ public final class SVG12Utils implements SVG12Constants
 		XMLUtils.setOptionalAttributeNS(subImageRef, null, SVG_MIN_PIXEL_SIZE_ATTRIBUTE, minPixelSize);
 		XMLUtils.setOptionalAttributeNS(subImageRef, null, SVG_MAX_PIXEL_SIZE_ATTRIBUTE, maxPixelSize);
 
-		subImageRef.setAttributeNS(XLinkConstants.XLINK_NAMESPACE_URI, XLinkConstants.XLINK_HREF_QNAME, href);
+		subImageRef.setAttributeNS(XLINK_NAMESPACE_URI, XLINK_HREF_QNAME, href);
 
 		return subImageRef;
 	}
@@ -206,7 +205,7 @@ public final class SVG12Utils implements SVG12Constants
 	{
 		NamespaceMap context = new NamespaceMap();
 		context.put(SVG_NAMESPACE_PREFIX, SVG_NAMESPACE_URI);
-		context.put("xlink", XLinkConstants.XLINK_NAMESPACE_URI);
+		context.put("xlink", XLINK_NAMESPACE_URI);
 		return context;
 	}
 

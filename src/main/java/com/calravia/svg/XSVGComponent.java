@@ -23,7 +23,6 @@ import java.util.concurrent.Executor;
 
 import org.apache.batik.bridge.UpdateManager;
 import org.apache.batik.bridge.UpdateManagerEvent;
-import org.apache.batik.ext.awt.RenderingHintsKeyExt;
 import org.apache.batik.gvt.GraphicsNode;
 import org.apache.batik.gvt.renderer.DynamicRenderer;
 import org.apache.batik.gvt.renderer.ImageRenderer;
@@ -180,8 +179,6 @@ public class XSVGComponent extends JSVGComponent {
                 RenderingHints.VALUE_ANTIALIAS_ON);
         hints.put(RenderingHints.KEY_INTERPOLATION,
                 RenderingHints.VALUE_INTERPOLATION_BILINEAR);
-        hints.put(RenderingHintsKeyExt.KEY_COLORMODEL,
-                cm);
 
         AffineTransform at = new AffineTransform();
 

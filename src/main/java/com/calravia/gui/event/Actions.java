@@ -183,11 +183,8 @@ public class Actions
     {
         return evt -> {
             if (evt.getEventType() == HyperlinkEvent.EventType.ACTIVATED) {
-                String uri = evt.getDescription();
-                if (uri == null) {
-                    URL url = evt.getURL();
-                    uri = URIs.toString(url);
-                }
+                URL url = evt.getURL();
+                String uri = (url != null) ? URIs.toString(url) : evt.getDescription();
                 perform(action, evt.getSource(), uri);
             }
         };
