@@ -9,6 +9,7 @@ import com.calravia.text.StyledBlock;
 import com.calravia.theme.Template;
 import com.calravia.util.Archive;
 import com.calravia.util.ListModelList;
+import com.calravia.util.UndoActionManager;
 
 import java.awt.EventQueue;
 import java.awt.event.HierarchyEvent;
@@ -53,6 +54,7 @@ public class Page implements Previewable, Editable, Publishable {
 		final List<StyledDocument> blocks = new ArrayList<>(n_blocks);
 		for(int i = 0; i < n_blocks; ++i) {
 			blocks.add(new StyledBlock());
+			blocks.get(i).addUndoableEditListener(UndoActionManager.getUndoableEditListener());
 		}
 		textBlocks = new ListModelList<>(blocks);
 	}

@@ -139,6 +139,8 @@ public class Photo implements Publishable {
 		
 		public View(final View view) {
 			this(view.target, view.x_offset, view.y_offset, view.orientation, view.scale);
+			this.width = view.width;
+			this.height = view.height;
 		}
 		
 		private void invalidate() {
@@ -233,7 +235,9 @@ public class Photo implements Publishable {
 		}
 		
 		public double getXOffset() {
-			validate();
+			if(width != 0.0) {
+				validate();
+			}
 			return x_offset;
 		}
 		
@@ -244,7 +248,9 @@ public class Photo implements Publishable {
 		}
 		
 		public double getYOffset() {
-			validate();
+			if(width != 0.0) {
+				validate();
+			}
 			return y_offset;
 		}
 		

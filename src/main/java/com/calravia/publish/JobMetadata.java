@@ -35,6 +35,7 @@ import javax.swing.JTextField;
 import javax.swing.JToggleButton;
 import javax.swing.SpinnerModel;
 import javax.swing.SpinnerNumberModel;
+import javax.swing.text.AbstractDocument;
 import javax.swing.text.Document;
 import javax.swing.text.PlainDocument;
 
@@ -328,6 +329,8 @@ public class JobMetadata implements Publishable
 				boolean separate = !useSameAddress.isSelected();
 				if (separate) {
 					jobAddress = Documents.document(Documents.getText(jobAddress));
+					// keep the address areas' line limit on the separate delivery address
+					((AbstractDocument)jobAddress).setDocumentFilter(((AbstractDocument)userAddress).getDocumentFilter());
 					jobPostcode = Documents.document(Documents.getText(jobPostcode));
 					jobCountry = comboBoxModel(jobCountry);
 				}

@@ -7,6 +7,7 @@ import com.calravia.util.Archive;
 import com.calravia.util.ListModelList;
 import com.calravia.xml.XMLUtils;
 
+import java.awt.geom.Rectangle2D;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.HashSet;
@@ -84,6 +85,9 @@ public class SVGPagePublishable extends SVGPageConverter
 		{
 			Node field = photo_fields.item(i);
 			Photo.View view = photoViews.get(i);
+			// size the view from its field, as the previewer does
+			Rectangle2D bounds = getFieldBounds2D(SVGTemplate.getContentNode(field));
+			view.setSize(bounds.getWidth(), bounds.getHeight());
 			updatePhotoField(field, view.getPhoto(), view.getTransform());
 		}
 		for (int i = 0; i < text_fields.getLength(); ++i)

@@ -30,6 +30,7 @@ public class Importer {
     private List<Photo> photos;
     private File photoDir;
     private int queuedFileCount;
+    private int unfinishedCount;
     private ImporterView view;
     private Executor executor;
 
@@ -55,13 +56,13 @@ public class Importer {
             photos.add(photo);
         } catch (CancellationException exc) {
             log.info("photo import was cancelled");
-        } catch (Exception exc) {
+        } catch (Exception | OutOfMemoryError exc) {
             log.severe("photo import failed due to "+exc);
             JOptionPane.showMessageDialog(view.getComponent(),
                 "Could not add photo "+name, "Error", JOptionPane.ERROR_MESSAGE);
         }
 
-        if (queuedFileCount == 0) {
+        if (--unfinishedCount == 0) {
             JDialog dialog = view.getComponent();
             dialog.setVisible(false);
             dialog.dispose();
@@ -97,6 +98,7 @@ public class Importer {
 
         // Queue a photo import.
         queuedFileCount++;
+        unfinishedCount++;
         view.setRemaining(queuedFileCount);
 
         executor.execute(createImportWorker(file));
@@ -111,6 +113,7 @@ public class Importer {
 
         // Queue photo imports.
         queuedFileCount += files.size();
+        unfinishedCount += files.size();
         view.setRemaining(queuedFileCount);
 
         for (File file : files) {
