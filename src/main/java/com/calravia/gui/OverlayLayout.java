@@ -5,6 +5,7 @@ import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.LayoutManager;
 import java.awt.Rectangle;
+import java.util.function.Function;
 
 /**
  * A layout manager that lays every child over the whole of the container's inner area. The minimum and preferred
@@ -23,27 +24,25 @@ public class OverlayLayout implements LayoutManager
 	
 	public @Override Dimension minimumLayoutSize(final Container parent)
 	{
-		final Dimension min = new Dimension();
-		for (final Component child : parent.getComponents())
-		{
-			final Dimension size = child.getMinimumSize();
-			min.width = Math.max(min.width, size.width);
-			min.height = Math.max(min.height, size.height);
-		}
-		
-		return GuiUtils.addContainerInsets(parent, min);
+		return largestSize(parent, Component::getMinimumSize);
 	}
 	
 	public @Override Dimension preferredLayoutSize(final Container parent)
 	{
-		final Dimension pref = new Dimension();
+		return largestSize(parent, Component::getPreferredSize);
+	}
+	
+	/* The largest of the children's sizes, in each dimension, plus the container's insets. */
+	private static Dimension largestSize(final Container parent, final Function<Component, Dimension> size_of)
+	{
+		final Dimension largest = new Dimension();
 		for (final Component child : parent.getComponents())
 		{
-			final Dimension size = child.getPreferredSize();
-			pref.width = Math.max(pref.width, size.width);
-			pref.height = Math.max(pref.height, size.height);
+			final Dimension size = size_of.apply(child);
+			largest.width = Math.max(largest.width, size.width);
+			largest.height = Math.max(largest.height, size.height);
 		}
 		
-		return GuiUtils.addContainerInsets(parent, pref);
+		return GuiUtils.addContainerInsets(parent, largest);
 	}
 }

@@ -726,8 +726,21 @@ public final class ImageUtils {
     public static RenderedImage[] createPyramid(RenderedImage image,
       int minWidth, int minHeight, RenderingHints hints)
     {
-        int width = image.getWidth();
-        int height = image.getHeight();
+        int num = getPyramidLevels(image.getWidth(), image.getHeight(),
+          minWidth, minHeight);
+        return createPyramid(image, num, hints);
+    }
+
+    /**
+     * Counts the levels of the pyramid that createPyramid makes for an
+     * image of the given size.
+     * @param minWidth minimum width for the smallest image in the pyramid
+     * @param minHeight minimum height for the smallest image in the pyramid
+     * @return the number of levels, counting the source image
+     */
+    public static int getPyramidLevels(int width, int height,
+      int minWidth, int minHeight)
+    {
         int num = 1; // allow for top scale (reference image)
         while (true) {
             width = (width + 1) / 2;
@@ -737,7 +750,7 @@ public final class ImageUtils {
             }
             num++;
         }
-        return createPyramid(image, num, hints);
+        return num;
     }
 
     /**

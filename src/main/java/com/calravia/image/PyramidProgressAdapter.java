@@ -49,12 +49,7 @@ public class PyramidProgressAdapter implements IIOReadProgressListener, IIOWrite
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        // the pyramid levels as ImageUtils.createPyramid makes them
-        int levels = 1;
-        for (int lw = (w + 1) / 2, lh = (h + 1) / 2; lw >= PhotoBuilder.TILE_SIZE
-            || lh >= PhotoBuilder.TILE_SIZE; lw = (lw + 1) / 2, lh = (lh + 1) / 2) {
-            levels++;
-        }
+        int levels = ImageUtils.getPyramidLevels(w, h, PhotoBuilder.TILE_SIZE, PhotoBuilder.TILE_SIZE);
         work = new long[levels + 1];
         work[0] = total = (long) w * h;
         for (int i = 1; i <= levels; i++) {
