@@ -15,8 +15,6 @@ public interface CachedTile {
 
     Object getTileCacheMetric();
 
-    long getTileTimeStamp();
-
     /** Returns the size of the tile's data in bytes. */
     long getTileSize();
 

@@ -18,29 +18,23 @@ import javax.media.jai.Interpolation;
  * after a low-pass filter. Pixels beyond the edges repeat the edge pixels.
  */
 public final class FilteredSubsampleDescriptor {
-    /**
-     * Weights that resample halfway between two pixels, by interpolation type.
-     */
-    private static final float[][] HALFWAY = {
-        { 1 }, { 0.5f, 0.5f }, { -1 / 16f, 9 / 16f, 9 / 16f, -1 / 16f }
-    };
-
     private FilteredSubsampleDescriptor() {
     }
 
     /**
      * Each result pixel is the filtered source at the centre of the block of
      * source pixels it covers; for even factors that centre lies between
-     * pixels, where interpolation resamples (nearest takes the pixel before).
+     * pixels, and the pixel before it is taken.
      * @param quadrantSymmetricFilter the weights from the centre outwards,
      *   applied across and down; null for no filtering
+     * @param interpolation not used: its callers pass none
      */
     public static RenderedImage create(RenderedImage source, Integer scaleX, Integer scaleY,
             float[] quadrantSymmetricFilter, Interpolation interpolation, RenderingHints hints) {
         float[] qs = quadrantSymmetricFilter == null ? new float[] { 1 } : quadrantSymmetricFilter;
         int width = source.getWidth(), height = source.getHeight();
         int dstWidth = (width + scaleX / 2) / scaleX, dstHeight = (height + scaleY / 2) / scaleY;
-        float[] kx = kernel(qs, scaleX, interpolation), ky = kernel(qs, scaleY, interpolation);
+        float[] kx = kernel(qs), ky = kernel(qs);
         int ox = (scaleX - 1) / 2 - (kx.length - 1) / 2, oy = (scaleY - 1) / 2 - (ky.length - 1) / 2;
 
         ImageLayout layout = Images.getLayout(hints);
@@ -70,22 +64,14 @@ public final class FilteredSubsampleDescriptor {
     }
 
     /**
-     * Returns the one-dimensional weights: the symmetric filter, combined for
-     * even factors with the halfway resampling of the interpolation.
+     * Returns the one-dimensional weights: the symmetric filter spread out
+     * from its centre to both sides.
      */
-    private static float[] kernel(float[] qs, int scale, Interpolation interpolation) {
-        float[] halfway = HALFWAY[0];
-        for (int t = 1; t < HALFWAY.length && scale % 2 == 0; t++) {
-            if (interpolation == Interpolation.getInstance(t)) {
-                halfway = HALFWAY[t];
-            }
-        }
+    private static float[] kernel(float[] qs) {
         int n = qs.length;
-        float[] k = new float[2 * n - 1 + halfway.length - 1];
-        for (int i = 0; i < 2 * n - 1; i++) {
-            for (int j = 0; j < halfway.length; j++) {
-                k[i + j] += qs[Math.abs(i - n + 1)] * halfway[j];
-            }
+        float[] k = new float[2 * n - 1];
+        for (int i = 0; i < k.length; i++) {
+            k[i] = qs[Math.abs(i - n + 1)];
         }
         return k;
     }

@@ -2,6 +2,7 @@ package com.calravia.publish;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calravia.doc.Page;
@@ -13,7 +14,9 @@ import com.calravia.theme.Themes;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.EventQueue;
+import java.awt.Window;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
@@ -21,16 +24,21 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
+import javax.swing.JPanel;
 import javax.swing.JSpinner;
+import javax.swing.Timer;
+import javax.swing.UIManager;
 import javax.swing.text.JTextComponent;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.xpath.XPath;
@@ -131,6 +139,60 @@ class PublishingJobTest {
             job.delete();
             book.close();
         }
+    }
+
+    @Test
+    void savedJobGoesWhereTheUserChoseAndDecrypts(@TempDir Path dir) throws Exception {
+        PhotoDocument book = Themes.getThemes(getClass().getClassLoader()).iterator().next().createDocument();
+        JobMetadata metadata = new JobMetadata("Summer Book");
+        metadata.initialise();
+        PublishingJobBuilder builder = new PublishingJobBuilder(metadata, book);
+        builder.execute();
+        File job = builder.get();
+        Publisher publisher = new Publisher();
+        publisher.setJobFile(job);
+        // the wizard, opened beside the project, as DemoDocument.publish sets it up
+        JPanel wizard = new JPanel();
+        wizard.putClientProperty("currentDirectory", dir.toFile());
+        // in the file chooser the user keeps the offered name and presses Save
+        Timer user = new Timer(100, e -> {
+            for (Window window : Window.getWindows()) {
+                for (JButton button : buttons(window, new ArrayList<>())) {
+                    if (window.isShowing() && UIManager.getString("FileChooser.saveButtonText").equals(button.getText())) {
+                        button.doClick();
+                    }
+                }
+            }
+        });
+        try {
+            EventQueue.invokeAndWait(() -> {
+                user.start();
+                try {
+                    publisher.publishToFile(wizard, metadata.getName());
+                } catch (IOException exc) {
+                    throw new AssertionError(exc);
+                }
+            });
+            File saved = dir.resolve("Summer Book.photobook").toFile();
+            assertTrue(saved.isFile(), "saved with the job file's extension");
+            assertFalse(job.exists(), "moved there");
+            Map<String, byte[]> zip = unzip(decrypt(Files.readAllBytes(saved.toPath())));
+            assertEquals(PublishingJobBuilder.MIMETYPE, new String(zip.get("mimetype"), StandardCharsets.US_ASCII));
+        } finally {
+            user.stop();
+            book.close();
+        }
+    }
+
+    private static List<JButton> buttons(Container container, List<JButton> found) {
+        for (Component child : container.getComponents()) {
+            if (child instanceof JButton) {
+                found.add((JButton) child);
+            } else if (child instanceof Container) {
+                buttons((Container) child, found);
+            }
+        }
+        return found;
     }
 
     /* Posts the job with Publisher on the event thread, as the wizard does; returns its failure. */

@@ -10,13 +10,18 @@ import ch.randelshofer.quaqua.JBrowser;
 
 import com.calravia.gui.DesktopActions;
 import com.calravia.gui.GuiPrefs;
+import com.calravia.svg.XSVGComponent;
 import com.calravia.theme.ThemeBrowser;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
+import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.Robot;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
 import java.awt.event.WindowEvent;
 import java.security.Permission;
 import java.util.ArrayList;
@@ -25,10 +30,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 import java.util.prefs.Preferences;
 
+import javax.swing.AbstractButton;
 import javax.swing.ActionMap;
+import javax.swing.BoundedRangeModel;
 import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JEditorPane;
 import javax.swing.JFrame;
@@ -37,6 +46,9 @@ import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.UIManager;
+import javax.swing.text.AttributeSet;
+import javax.swing.text.StyleConstants;
+import javax.swing.text.StyledDocument;
 import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreePath;
 
@@ -176,8 +188,7 @@ class DemoAppTest {
         for (String key : FRAME_PREFS) {
             prefs.remove (key);
         }
-        click (launch(), "Create new project");
-        await (() -> app.getDocument());
+        createProject();
         onEdt (() -> {
             app.getDocument().setModified (true);
             return null;
@@ -204,6 +215,130 @@ class DemoAppTest {
         } finally {
             System.setSecurityManager (null);
         }
+    }
+
+    @Test
+    void boldItalicAndFontStyleOnlyTheSelection () throws Exception {
+        createProject();
+        StyledDocument text = app.getDocument().getPages().get (0).getTextBlockList().get (0);
+        JEditorPane editor = await (() -> find (frame, JEditorPane.class, pane -> pane.getDocument() == text));
+        onEdt (() -> {
+            text.insertString (0, "Summer days\nBy the sea", null);
+            return null;
+        });
+        // a click on the menu bar's free end makes the window active, as it does for the user
+        Point at = onEdt (() -> {
+            JMenuBar bar = frame.getJMenuBar();
+            JMenu last = bar.getMenu (bar.getMenuCount() - 1);
+            Point corner = last.getLocationOnScreen();
+            return new Point (corner.x + last.getWidth() + 20, corner.y + last.getHeight() / 2);
+        });
+        Robot robot = new Robot();
+        robot.mouseMove (at.x, at.y);
+        robot.mousePress (InputEvent.BUTTON1_DOWN_MASK);
+        robot.mouseRelease (InputEvent.BUTTON1_DOWN_MASK);
+        await (() -> {
+            if (!editor.isFocusOwner()) {
+                editor.requestFocusInWindow();
+            }
+            return editor.isFocusOwner() ? true : null;
+        });
+        List<JMenuItem> items = onEdt (() -> collectItems (frame.getJMenuBar(), new ArrayList<>()));
+        chooseOnSelection (items, "Bold", editor, 0, 6);
+        chooseOnSelection (items, "Italic", editor, 7, 11);
+        chooseOnSelection (items, "Monospaced", editor, 2, 3);
+        onEdt (() -> {
+            for (int i = 0; i < text.getLength(); i++) {
+                AttributeSet style = text.getCharacterElement (i).getAttributes();
+                assertEquals (i < 6, StyleConstants.isBold (style), "bold at " + i);
+                assertEquals (i >= 7 && i < 11, StyleConstants.isItalic (style), "italic at " + i);
+                assertEquals (i < 12, "Monospaced".equals (StyleConstants.getFontFamily (style)), "font at " + i);
+            }
+            return null;
+        });
+    }
+
+    @Test
+    void zoomMenuScalesTheEditorAndStopsAtItsMinimum () throws Exception {
+        createProject();
+        JComponent editor = await (() -> editor());
+        XSVGComponent canvas = await (() -> shownPage (editor));
+        BoundedRangeModel zoom = (BoundedRangeModel) editor.getClientProperty ("zoomModel");
+        String[] steps = { "view.zoom.in", "view.zoom.in", "view.zoom.out", "view.zoom.out", "view.zoom.out",
+            "view.zoom.in", "view.zoom.toFit" };
+        int[] expected = { 160, 220, 160, 100, 100, 160, 100 };
+        for (int i = 0; i < steps.length; i++) {
+            String step = steps[i];
+            onEdt (() -> {
+                app.getActionMap().get (step).actionPerformed (new ActionEvent (frame, ActionEvent.ACTION_PERFORMED, step));
+                return null;
+            });
+            assertEquals (expected[i], onEdt (zoom::getValue), step + ", step " + i);
+            assertEquals (expected[i] / 100.0, onEdt (() -> canvas.getRenderingTransform().getScaleX()), 1e-9);
+        }
+    }
+
+    @Test
+    void layoutMenuAndModeButtonsSwitchTheEditorMode () throws Exception {
+        createProject();
+        JComponent editor = await (() -> editor());
+        XSVGComponent canvas = await (() -> shownPage (editor));
+        List<JMenuItem> items = onEdt (() -> collectItems (frame.getJMenuBar(), new ArrayList<>()));
+        JMenuItem show = item (items, "Show Layout"), hide = item (items, "Hide Layout");
+        // the Layout / Preview pair: two buttons with icons for their selected state and no text
+        JButton layoutButton = onEdt (() -> find (frame, JButton.class,
+            button -> button.getText().isEmpty() && button.getSelectedIcon() != null));
+        JButton previewButton = (JButton) layoutButton.getParent().getComponent (1);
+        assertEquals ("", previewButton.getText());
+        boolean[] modes = { false, true, false, true };
+        AbstractButton[] clicks = { hide, show, previewButton, layoutButton };
+        for (int i = 0; i < clicks.length; i++) {
+            AbstractButton click = clicks[i];
+            boolean layout = modes[i];
+            onEdt (() -> {
+                click.doClick();
+                assertEquals (layout, editor.getClientProperty ("layout-visible"));
+                assertEquals (layout, hide.isVisible());
+                assertEquals (!layout, show.isVisible());
+                assertEquals (layout, layoutButton.isSelected());
+                assertEquals (!layout, previewButton.isSelected());
+                return null;
+            });
+            await (() -> layout == canvas.getSVGDocument().getRootElement().getAttribute ("class")
+                .contains ("layout-visible") ? true : null);
+        }
+    }
+
+    /* Starts DemoApp and creates a project of the preselected theme. */
+    private void createProject () throws Exception {
+        click (launch(), "Create new project");
+        await (() -> app.getDocument());
+    }
+
+    /* The page editor, once the document window shows it. */
+    private JComponent editor () {
+        return find (frame, JComponent.class, child -> child.getClientProperty ("zoomModel") != null);
+    }
+
+    /* The editor's canvas, once it shows the page. */
+    private static XSVGComponent shownPage (JComponent editor) {
+        XSVGComponent canvas = find (editor, XSVGComponent.class);
+        return canvas.getViewingTransform() != null ? canvas : null;
+    }
+
+    /* Selects the characters from start to end in the editor, then chooses the menu item. */
+    private static void chooseOnSelection (List<JMenuItem> items, String text, JEditorPane editor, int start, int end)
+    throws Exception {
+        JMenuItem item = item (items, text);
+        onEdt (() -> {
+            editor.select (start, end);
+            item.doClick();
+            return null;
+        });
+    }
+
+    private static JMenuItem item (List<JMenuItem> items, String text) {
+        return items.stream().filter (item -> text.equals (item.getText())).findFirst().orElseThrow();
     }
 
     /* Starts DemoApp as its main method does, and returns its theme dialog. */
@@ -248,12 +383,17 @@ class DemoAppTest {
     }
 
     private static <T> T find (Component component, Class<T> type) {
-        if (type.isInstance (component)) {
+        return find (component, type, found -> true);
+    }
+
+    /* The first component of the type that passes the test, in a depth-first walk. */
+    private static <T> T find (Component component, Class<T> type, Predicate<T> test) {
+        if (type.isInstance (component) && test.test (type.cast (component))) {
             return type.cast (component);
         }
         if (component instanceof Container) {
             for (Component child : ((Container) component).getComponents()) {
-                T found = find (child, type);
+                T found = find (child, type, test);
                 if (found != null) {
                     return found;
                 }
@@ -280,7 +420,7 @@ class DemoAppTest {
         });
     }
 
-    private static void collectItems (Container container, List<JMenuItem> items) {
+    private static List<JMenuItem> collectItems (Container container, List<JMenuItem> items) {
         Component[] children = container instanceof JMenu ? ((JMenu) container).getMenuComponents() : container.getComponents();
         for (Component child : children) {
             if (child instanceof JMenuItem) {
@@ -290,6 +430,7 @@ class DemoAppTest {
                 collectItems ((Container) child, items);
             }
         }
+        return items;
     }
 
     /* Polls the probe on the event thread until it gives a value. */

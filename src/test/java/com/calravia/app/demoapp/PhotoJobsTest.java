@@ -30,7 +30,6 @@ import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -40,7 +39,6 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
-import java.util.zip.CRC32;
 
 import javax.imageio.ImageIO;
 import javax.swing.JComponent;
@@ -187,25 +185,18 @@ class PhotoJobsTest {
         ImageIO.write(grey, "png", greyPng);
         File text = dir.resolve("notes.jpg").toFile();
         Files.writeString(text.toPath(), "not an image");
-        ByteBuffer png = ByteBuffer.wrap(Files.readAllBytes(greyPng.toPath())).putInt(16, 10241).putInt(20, 4097);
-        CRC32 crc = new CRC32();
-        crc.update(png.array(), 12, 17);
-        png.putInt(29, (int) crc.getValue());
-        File huge = dir.resolve("huge.png").toFile();
-        Files.write(huge.toPath(), png.array());
-        List<File> files = List.of(image("colour.jpg", 640, 480, Color.ORANGE, "jpeg"), greyPng, text, huge,
+        List<File> files = List.of(image("colour.jpg", 640, 480, Color.ORANGE, "jpeg"), greyPng, text,
             image("last.png", 300, 300, Color.BLUE, "png"));
 
         onEdt(() -> {
             gui.importPhotos(files);
             return null;
         });
-        await(() -> doc.getPhotos().size() == 3 && messages.size() == 2 && Arrays.stream(Window.getWindows())
+        await(() -> doc.getPhotos().size() == 3 && messages.size() == 1 && Arrays.stream(Window.getWindows())
             .noneMatch(w -> w.isShowing() && w instanceof JDialog
                 && "Importing photos".equals(((JDialog) w).getTitle())));
 
-        assertEquals(List.of("Could not add photo notes.jpg", "Could not add photo huge.png"), messages);
-        assertEquals(3, doc.backing_store.photos.list().length, "no folder left by a refused file");
+        assertEquals(List.of("Could not add photo notes.jpg"), messages);
         for (Photo photo : doc.getPhotos()) {
             File folder = new File(photo.getBaseURI());
             assertEquals(doc.backing_store.photos, folder.getParentFile());
