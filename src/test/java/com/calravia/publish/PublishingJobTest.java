@@ -157,8 +157,8 @@ class PublishingJobTest {
         // in the file chooser the user keeps the offered name and presses Save
         Timer user = new Timer(100, e -> {
             for (Window window : Window.getWindows()) {
-                for (JButton button : buttons(window, new ArrayList<>())) {
-                    if (window.isShowing() && UIManager.getString("FileChooser.saveButtonText").equals(button.getText())) {
+                for (JButton button : window.isShowing() ? buttons(window, new ArrayList<>()) : List.<JButton>of()) {
+                    if (UIManager.getString("FileChooser.saveButtonText").equals(button.getText())) {
                         button.doClick();
                     }
                 }
