@@ -403,14 +403,7 @@ class DemoAppTest {
     }
 
     private static JButton button (Container container, String text) {
-        for (Component child : container.getComponents()) {
-            JButton found = child instanceof JButton && text.equals (((JButton) child).getText()) ? (JButton) child
-                : child instanceof Container ? button ((Container) child, text) : null;
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return find (container, JButton.class, button -> text.equals (button.getText()));
     }
 
     private static void click (Container container, String text) throws Exception {
