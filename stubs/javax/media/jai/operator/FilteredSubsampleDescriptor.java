@@ -34,7 +34,7 @@ public final class FilteredSubsampleDescriptor {
         float[] qs = quadrantSymmetricFilter == null ? new float[] { 1 } : quadrantSymmetricFilter;
         int width = source.getWidth(), height = source.getHeight();
         int dstWidth = (width + scaleX / 2) / scaleX, dstHeight = (height + scaleY / 2) / scaleY;
-        float[] kx = kernel(qs), ky = kernel(qs);
+        float[] kx = kernel(qs), ky = kx;
         int ox = (scaleX - 1) / 2 - (kx.length - 1) / 2, oy = (scaleY - 1) / 2 - (ky.length - 1) / 2;
 
         ImageLayout layout = Images.getLayout(hints);
