@@ -35,6 +35,8 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.text.ParseException;
 import java.util.ResourceBundle;
 import java.util.concurrent.CancellationException;
@@ -502,20 +504,20 @@ public abstract class PhotoApplication
     File tmp = File.createTempFile("~pph",".tmp",file.getParentFile());
     try {
       saveDocument(doc,tmp);
-    } catch (CancellationException exc) {
+    } catch (IOException | RuntimeException exc) {
       tmp.delete();
       throw exc;
     }
 
-    // Delete any old file and rename the new one
+    // Replace any old file with the new one in one step, so that the old
+    // file stays as it was if this fails
 
-    if (file.exists()) {
-      if (!file.delete()) {
-        throw new IOException("could not overwrite file "+file);
-      }
-    }
-    if (!tmp.renameTo(file)) {
-      throw new IOException("could not rename temporary saved file");
+    try {
+      Files.move(tmp.toPath(), file.toPath(),
+        StandardCopyOption.REPLACE_EXISTING);
+    } catch (IOException exc) {
+      tmp.delete();
+      throw new IOException("could not rename temporary saved file", exc);
     }
 
     // Update the document accordingly

@@ -62,8 +62,11 @@ public class Photo implements Publishable {
 	@Override
 	public void publishTo(final Archive archive) throws IOException {
 		final OutputStream out = archive.addFile(getName());
-		IOUtils.copy(original, out);
-		out.close();
+		try {
+			IOUtils.copy(original, out);
+		} finally {
+			out.close();
+		}
 	}
 	
 	public int getWidth() {

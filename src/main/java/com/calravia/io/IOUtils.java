@@ -225,7 +225,7 @@ public final class IOUtils {
         throws IOException
     {
         URLConnection conn = url.openConnection();
-        String encoding = conn.getContentEncoding();
+        String encoding = getContentCharset(conn);
         int length = conn.getContentLength();
         Object content = conn.getContent();
         if (content instanceof String) {
@@ -250,6 +250,18 @@ public final class IOUtils {
         return (content_length == null
                 ? -1
                 : Long.parseLong(content_length));
+    }
+
+    /** Returns the charset that the content type names, or null. */
+    public static String getContentCharset(URLConnection conn) {
+        String content_type = conn.getContentType();
+        int index = (content_type == null
+                ? -1
+                : content_type.toLowerCase().indexOf("charset="));
+        return (index < 0
+                ? null
+                : content_type.substring(index + 8).split(";")[0]
+                    .replace("\"", "").trim());
     }
 
 }

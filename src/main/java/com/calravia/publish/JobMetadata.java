@@ -284,8 +284,11 @@ public class JobMetadata implements Publishable
 		
 		notifyPublishingListeners("Adding metadata");
 		final OutputStream out = archive.addFile(outFileName);
-		XMLUtils.save(outDoc, out);
-		out.close();
+		try {
+			XMLUtils.save(outDoc, out);
+		} finally {
+			out.close();
+		}
 	}
 	
 	

@@ -1,5 +1,6 @@
 package com.calravia.spelling;
 
+import com.calravia.io.IOUtils;
 import com.calravia.util.Resources;
 import com.calravia.util.URIs;
 import com.calravia.util.Utils;
@@ -25,18 +26,18 @@ public class Spelling
 	public static SpellDictionaryHashMap spellDictionaryHashMap(URL url) throws IOException
 	{
 		URLConnection conn = url.openConnection();
-		String encoding = conn.getContentEncoding();
+		String encoding = IOUtils.getContentCharset(conn);
 		if (encoding == null)
 			encoding = "utf-8";
 		InputStream is = conn.getInputStream();
-		Reader reader = new InputStreamReader(is, encoding);
 		try
 		{
+			Reader reader = new InputStreamReader(is, encoding);
 			return new SpellDictionaryHashMap(reader);
 		}
 		finally
 		{
-			reader.close();
+			is.close();
 		}
 	}
 

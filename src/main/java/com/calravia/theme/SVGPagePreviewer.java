@@ -318,6 +318,9 @@ public class SVGPagePreviewer extends SVGPageConverter
 				try
 				{	Thread.sleep(sleep_time);
 				} 
+				catch (InterruptedException e)
+				{	Thread.currentThread().interrupt();
+				}
 				catch (Exception e)
 				{
 				}

@@ -97,7 +97,13 @@ public class SVGPagePublishable extends SVGPageConverter
 			updateTextField(field, text);
 		}
 		OutputStream out = archive.addFile(getName() + ".svg");
-		XMLUtils.save(doc, out);
-		out.close();
+		try
+		{
+			XMLUtils.save(doc, out);
+		}
+		finally
+		{
+			out.close();
+		}
 	}
 }

@@ -285,8 +285,14 @@ implements Theme
             {
                 URL src = resolve(entry);
                 OutputStream out = dest.addFile(entry);
-                IOUtils.copy(src, out);
-                out.close();
+                try
+                {
+                    IOUtils.copy(src, out);
+                }
+                finally
+                {
+                    out.close();
+                }
             }
         }
     }

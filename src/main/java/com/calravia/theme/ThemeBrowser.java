@@ -51,7 +51,8 @@ public class ThemeBrowser extends JComponent {
 			}
 			Map<String, Theme> group = theme_map.get(key);
 			if( group == null ) { group = new TreeMap<String, Theme>(); theme_map.put(key, group); }
-			group.put(theme.getTitle(), theme);
+			// Sorted by title; the id keeps themes of the same title apart
+			group.put(theme.getTitle() + "\0" + theme.getId(), theme);
 		}
 		DefaultMutableTreeNode root = new DefaultMutableTreeNode();
 		for( Map.Entry<Object, Map<String, Theme>> entry : theme_map.entrySet() ) {
@@ -192,8 +193,8 @@ public class ThemeBrowser extends JComponent {
 		// Selection handler
 		browser.addTreeSelectionListener(new TreeSelectionListener() {
 			@Override public void valueChanged(TreeSelectionEvent evt) {
-				DefaultMutableTreeNode node = (DefaultMutableTreeNode) evt.getNewLeadSelectionPath().getLastPathComponent();
-				Object value = node.getUserObject();
+				TreePath lead = evt.getNewLeadSelectionPath();
+				Object value = lead == null ? null : ((DefaultMutableTreeNode) lead.getLastPathComponent()).getUserObject();
 				if( value instanceof Theme ) {
 					setSelectedTheme((Theme) value);
 				}

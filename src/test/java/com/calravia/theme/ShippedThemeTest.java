@@ -98,6 +98,9 @@ class ShippedThemeTest {
         // Removing takes the blank page away again.
         doc.removePage (added);
         assertEquals (List.of ("cover", "photo-text", "photo-text", "back"), ids (pages));
+        doc.setModified (false);
+        added.getTextBlockList().set (0, added.getTextBlockList().get (0));
+        assertFalse (doc.isModified(), "the moved page was registered once, so removing it leaves no listener");
 
         // The maximum length.
         while (doc.canAddPage()) doc.addPage (2, new Page (photoText));

@@ -92,8 +92,9 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.Executor;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
 
 import javax.swing.AbstractButton;
@@ -412,8 +413,11 @@ public class DemoDocument implements PhotoDocument, Editable {
             try {
                 for (File f : css_dir.listFiles()) {
                     OutputStream out = css_archive.addFile(f.getName());
-                    IOUtils.copy(f, out);
-                    out.close();
+                    try {
+                        IOUtils.copy(f, out);
+                    } finally {
+                        out.close();
+                    }
                 }
             } finally {
                 css_archive.close();
@@ -426,8 +430,11 @@ public class DemoDocument implements PhotoDocument, Editable {
             try {
                 for (File f : common_dir.listFiles()) {
                     OutputStream out = common_archive.addFile(f.getName());
-                    IOUtils.copy(f, out);
-                    out.close();
+                    try {
+                        IOUtils.copy(f, out);
+                    } finally {
+                        out.close();
+                    }
                 }
             } finally {
                 common_archive.close();
@@ -547,8 +554,11 @@ public class DemoDocument implements PhotoDocument, Editable {
     }
     /** {@inheritDoc} */
     public void addPage(int index, Page page) throws DocumentException {
+        // A page already in the document is moved and stays registered.
+        boolean moved = pages.contains(page);
         theme.addPage(pages, index, page);
-        registerPage(page);
+        if (!moved)
+            registerPage(page);
     }
     /** {@inheritDoc} */
     public void removePage(Page page) throws DocumentException {
@@ -886,9 +896,12 @@ public class DemoDocument implements PhotoDocument, Editable {
             pageSelector.setSelectedIndex(0);            
 
             photo_chooser = createPhotoChooser();
-            Executor import_executor =
-                Executors.newSingleThreadExecutor(
-                    new DaemonThreadFactory());
+            // One import thread, let go of when idle
+            ThreadPoolExecutor import_executor =
+                new ThreadPoolExecutor(1, 1, 1, TimeUnit.MINUTES,
+                    new LinkedBlockingQueue<Runnable>(),
+                        new DaemonThreadFactory());
+            import_executor.allowCoreThreadTimeOut(true);
             photo_importer =
                 new Importer(
                     document.photos, document.backing_store.photos,
