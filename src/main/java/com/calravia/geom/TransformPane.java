@@ -106,6 +106,9 @@ public class TransformPane extends JComponent implements BubblingRepaintReceiver
 				Rectangle bounds;
 				if (constraint != null) {
 					bounds = constraint.getBounds();
+					if (bounds == null) {
+						bounds = comp.getBounds();
+					}
 					AffineTransform at = constraint.getTransform();
 					if (at != null) {
 						bounds = at.createTransformedShape(bounds).getBounds();
@@ -170,6 +173,7 @@ public class TransformPane extends JComponent implements BubblingRepaintReceiver
 					try {
 						transform.inverseTransform(p, p);
 					} catch (NoninvertibleTransformException e) {
+						continue; // a child scaled to nothing covers no point
 					}
 				}
 				Rectangle bounds = comp.getBounds();

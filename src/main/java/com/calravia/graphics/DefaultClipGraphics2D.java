@@ -16,7 +16,7 @@ public class DefaultClipGraphics2D extends DelegatingGraphics2DAdapter {
 
 	@Override
 	public Graphics create() {
-		return new DefaultClipGraphics2D(this, defaultClip);
+		return new DefaultClipGraphics2D((Graphics2D) super.create(), defaultClip);
 	}
 
 	@Override

@@ -64,6 +64,8 @@ public class DialogPane<T> extends JComponent
 		final Component window = GuiUtils.getWindow(parent);
 		final JDialog dialog = GuiUtils.createDialog(window, title, true);
 		dialog.setContentPane(this);
+		// Shown again, the pane starts unanswered, so that any option hides the dialog
+		selectedOption = UNINITIALISED_OPTION;
 		addPropertyChangeListener(SELECTED_OPTION_PROPERTY,
 				Actions.onPropertyChange(new VisibilityAction(dialog, false)));
 		
@@ -89,6 +91,7 @@ public class DialogPane<T> extends JComponent
 		final PopupDialog popup = new PopupDialog(SwingUtilities.getRootPane(parent), true);
 		popup.setLayout(new OverlayLayout());
 		popup.add(this);
+		selectedOption = UNINITIALISED_OPTION;
 		addPropertyChangeListener(SELECTED_OPTION_PROPERTY,
 				Actions.onPropertyChange(new VisibilityAction(popup, false)));
 		

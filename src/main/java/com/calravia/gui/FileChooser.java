@@ -107,7 +107,7 @@ public final class FileChooser
 				FileNameExtensionFilter ext_filter = (FileNameExtensionFilter)filter;
 				String extension = "."+ext_filter.getExtensions()[0];
 				String path = file.getPath();
-				if(!path.endsWith(extension))
+				if(!path.toLowerCase().endsWith(extension.toLowerCase()))
 				{
 					file = new File(path+extension);
 					setSelectedFile(file);
@@ -116,7 +116,7 @@ public final class FileChooser
 			if(file.exists())
 			{
 				int overwrite = showOverwriteConfirmDialog(file);
-				if(overwrite==JOptionPane.NO_OPTION)
+				if(overwrite!=JOptionPane.YES_OPTION)
 					return;
 			}
 		}

@@ -128,7 +128,7 @@ public class LabelListCellRenderer
 
 	public String getRendererText()
 	{
-		return (value instanceof Icon) ? "" : value.toString(); // no null
+		return (value instanceof Icon || value == null) ? "" : value.toString(); // no null
 	}
 
 	protected void updateRenderer()

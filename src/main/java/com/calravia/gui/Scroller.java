@@ -113,7 +113,7 @@ public class Scroller extends JComponent {
 
                 x2 -= rightButton.getPreferredSize().width;
                 rightButton.setVisible(true);
-                rightButton.setEnabled(view_pos.x < view_width-x_max);
+                rightButton.setEnabled(view_pos.x < view_width-(x2-x1));
             } else {
                 leftButton.setVisible(false);
                 rightButton.setVisible(false);
@@ -126,7 +126,7 @@ public class Scroller extends JComponent {
 
                 y2 -= downButton.getPreferredSize().height;
                 downButton.setVisible(true);
-                downButton.setEnabled(view_pos.y < view_height-y_max);
+                downButton.setEnabled(view_pos.y < view_height-(y2-y1));
             } else {
                 upButton.setVisible(false);
                 downButton.setVisible(false);

@@ -210,7 +210,7 @@ public class Selector<E> extends ScrollablePanel {
   }
 
   public void setSelectedIndex(int newIndex) {
-    if (newIndex >= listModel.size())
+    if (newIndex >= (listModel == null ? 0 : listModel.size()))
       throw new IndexOutOfBoundsException();
     if (newIndex != selectedIndex) {
       selectedIndex = newIndex;

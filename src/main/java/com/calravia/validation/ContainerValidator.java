@@ -19,6 +19,9 @@ public class ContainerValidator implements ContainerListener, PropertyChangeList
     {
         this.container = container;
         container.addContainerListener(this);
+        for (Component child : container.getComponents()) {
+            child.addPropertyChangeListener(ActionEnabler.VALID_PROPERTY, this);
+        }
         validate();
     }
 

@@ -34,7 +34,9 @@ import java.util.zip.ZipInputStream;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
+import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JSpinner;
 import javax.swing.Timer;
@@ -154,12 +156,27 @@ class PublishingJobTest {
         // the wizard, opened beside the project, as DemoDocument.publish sets it up
         JPanel wizard = new JPanel();
         wizard.putClientProperty("currentDirectory", dir.toFile());
-        // in the file chooser the user keeps the offered name and presses Save
+        // in the file chooser the user keeps the offered name and presses Save; asked whether to
+        // replace the earlier job there, the user first closes the question, then answers Yes
+        File saved = dir.resolve("Summer Book.photobook").toFile();
+        Files.writeString(saved.toPath(), "earlier job");
+        int[] asked = {0};
         Timer user = new Timer(100, e -> {
+            for (Window window : Window.getWindows()) {
+                Component content = window instanceof JDialog && window.isShowing()
+                    ? ((JDialog) window).getContentPane().getComponent(0) : null;
+                if (content instanceof JOptionPane) {
+                    JOptionPane question = (JOptionPane) content;
+                    if (question.getValue() == JOptionPane.UNINITIALIZED_VALUE) {
+                        question.setValue(++asked[0] == 1 ? JOptionPane.CLOSED_OPTION : JOptionPane.YES_OPTION);
+                    }
+                    return;
+                }
+            }
             for (Window window : Window.getWindows()) {
                 for (JButton button : window.isShowing() ? buttons(window, new ArrayList<>()) : List.<JButton>of()) {
                     if (UIManager.getString("FileChooser.saveButtonText").equals(button.getText())) {
-                        button.doClick();
+                        EventQueue.invokeLater(button::doClick); // the question it may ask is modal
                     }
                 }
             }
@@ -173,7 +190,7 @@ class PublishingJobTest {
                     throw new AssertionError(exc);
                 }
             });
-            File saved = dir.resolve("Summer Book.photobook").toFile();
+            assertEquals(2, asked[0], "a closed question replaces nothing and leaves the chooser open");
             assertTrue(saved.isFile(), "saved with the job file's extension");
             assertFalse(job.exists(), "moved there");
             Map<String, byte[]> zip = unzip(decrypt(Files.readAllBytes(saved.toPath())));

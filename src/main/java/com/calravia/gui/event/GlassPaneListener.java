@@ -25,6 +25,14 @@ public abstract class GlassPaneListener implements CombinedMouseListener, DropTa
     protected MouseEvent convertMouseEvent(MouseEvent evt, Component dest)
     {
         Point p = convertPoint(evt.getPoint(), dest);
+        if (evt instanceof MouseWheelEvent) {
+            MouseWheelEvent wheel = (MouseWheelEvent) evt;
+            return new MouseWheelEvent(
+                dest, evt.getID(), evt.getWhen(), evt.getModifiers(),
+                p.x, p.y, evt.getClickCount(), evt.isPopupTrigger(),
+                wheel.getScrollType(), wheel.getScrollAmount(), wheel.getWheelRotation()
+            );
+        }
         return new MouseEvent(
             dest, evt.getID(), evt.getWhen(), evt.getModifiers(),
             p.x, p.y, evt.getClickCount(), evt.isPopupTrigger(), evt.getButton()
