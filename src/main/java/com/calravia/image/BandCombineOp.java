@@ -28,6 +28,12 @@ public class BandCombineOp {
             g.dispose();
             src = rgba;
         }
+        int rows = op.getMatrix().length;
+        if (dst == null && rows != src.getRaster().getNumBands()) {
+            // a grey, RGB or RGBA image for the matrix's rows
+            dst = new BufferedImage(src.getWidth(), src.getHeight(), rows == 1 ? BufferedImage.TYPE_BYTE_GRAY
+                : rows == 3 ? BufferedImage.TYPE_3BYTE_BGR : BufferedImage.TYPE_4BYTE_ABGR);
+        }
         if (dst == null) {
             ColorModel cm = src.getColorModel();
             dst = new BufferedImage(cm, src.getRaster().createCompatibleWritableRaster(),

@@ -31,6 +31,9 @@ public class CachedIIOImage extends RasterImage {
             if (image == null) {
                 try {
                     image = ImageIO.read(file);
+                    if (image == null) {
+                        throw new IOException("no image reader for " + file);
+                    }
                 } catch (IOException e) {
                     throw new UncheckedIOException(e);
                 }

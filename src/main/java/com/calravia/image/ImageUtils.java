@@ -742,7 +742,7 @@ public final class ImageUtils {
       int minWidth, int minHeight)
     {
         int num = 1; // allow for top scale (reference image)
-        while (true) {
+        while (width > 1 || height > 1) { // halving ends at one pixel
             width = (width + 1) / 2;
             height = (height + 1) / 2;
             if (width < minWidth && height < minHeight) {

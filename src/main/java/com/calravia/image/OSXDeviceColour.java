@@ -56,7 +56,7 @@ class OSXDeviceColour {
             Method getCGDisplayID = cls.getMethod("getCGDisplayID");
             display_id = (Integer) getCGDisplayID.invoke(device);
         } catch (Exception exc) {
-            throw new AssertionError(exc);
+            throw new IOException("could not get the display id of " + device, exc);
         }
 
         String output = Utils.check_output(new String[] {executable, Integer.toString(display_id)});

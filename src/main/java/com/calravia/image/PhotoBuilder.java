@@ -209,7 +209,7 @@ public class PhotoBuilder extends SwingWorker<Photo, Void> implements RFuture<Ph
 				
 				// check image size is ok
 				int width = reader.getWidth(0), height = reader.getHeight(0);
-				if (width*height > MAX_IMAGE_PIXELS)
+				if ((long) width*height > MAX_IMAGE_PIXELS)
 					throw new OutOfMemoryError("image too big");
 								
 				// read image data as a rendered image

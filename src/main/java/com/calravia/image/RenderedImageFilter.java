@@ -157,6 +157,9 @@ public class RenderedImageFilter implements Filter {
         }
         RenderedImage compatibleImage = getCompatibleImage(hints);
         Interpolation interpolation = ImageUtils.getInterpolation(hints);
+        if (hints == null) {
+            hints = new RenderingHints(null);
+        }
         hints.put(JAI.KEY_BORDER_EXTENDER, BorderExtender.createInstance(1));
         return ScaleDescriptor.create(compatibleImage, sx, sy, 0.0f, 0.0f, interpolation, hints);
     }
@@ -194,6 +197,9 @@ public class RenderedImageFilter implements Filter {
             return compatibleImage;
         }
         Interpolation interpolation = ImageUtils.getInterpolation(hints);
+        if (hints == null) {
+            hints = new RenderingHints(null);
+        }
         hints.put(JAI.KEY_BORDER_EXTENDER, BorderExtender.createInstance(1));
         return AffineDescriptor.create(compatibleImage, at, interpolation, null, hints);
     }

@@ -25,6 +25,7 @@ public final class SinglePassTileCache extends AbstractTileCache {
     @Override
     public void add(RenderedImage owner, int tileX, int tileY, CachedTile tile) {
         Object key = getTileKey(owner, tileX, tileY);
+        remove(key); // a tile replaced at this position no longer counts
         cache.put(key, tile);
         usage += tile.getTileSize();
 
@@ -64,7 +65,8 @@ public final class SinglePassTileCache extends AbstractTileCache {
     }
 
     public void flush() {
-        memoryControl();
+        cache.clear();
+        usage = 0;
     }
 
     /**
@@ -94,6 +96,14 @@ public final class SinglePassTileCache extends AbstractTileCache {
                 tilesByImage.entrySet()) {
             RenderedImage image = entry.getKey();
             Set<Object> keys = entry.getValue();
+
+            if (image == null) {
+                // The owning image has been collected: its tiles are no use.
+                for (Object key : keys) {
+                    remove(key);
+                }
+                continue;
+            }
 
             int totalTiles = image.getNumXTiles() * image.getNumYTiles();
             int cachedTiles = keys.size();

@@ -88,7 +88,7 @@ public class FragmentIdentifierUtils
 				throw new IllegalArgumentException();
 			}
 		}
-		preserveAspectRatioSpec.append(",");
+		preserveAspectRatioSpec.append(" ");
 		switch (meetOrSlice)
 		{
 			case SVGPreserveAspectRatio.SVG_MEETORSLICE_MEET:

@@ -50,7 +50,9 @@ public class ResourceLoader {
                 String uri;
                 while ((uri = readLine(reader)) != null) {
                     final URL resource = loader.getResource(uri);
-                    resources.add(resource);
+                    if (resource != null) {
+                        resources.add(resource);
+                    }
                 }
             } finally {
                 reader.close();

@@ -4,6 +4,7 @@ import com.calravia.io.IOUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.text.DecimalFormat;
 import java.util.Arrays;
 import java.util.Locale;
@@ -33,11 +34,11 @@ public final class Utils {
     }
 
     public static int ceilingDivide(int x, int y) {
-        return ((x - 1) / y) + 1;
+        return -Math.floorDiv(-x, y);
     }
 
     public static long ceilingDivide(long x, long y) {
-        return ((x - 1) / y) + 1;
+        return -Math.floorDiv(-x, y);
     }
 
     public static double roundSignificantDigits(double value, long digits) {
@@ -79,7 +80,7 @@ public final class Utils {
         double abs = Math.abs(value);
         String unit = units[0];
         int i = 1;
-        while (abs > step && i < units.length) {
+        while (abs >= step && i < units.length) {
             abs /= step;
             unit = units[i];
             i++;
@@ -102,7 +103,8 @@ public final class Utils {
         final StringBuffer buffer = new StringBuffer();
         while (matcher.find()) {
             final String replacement = data.get(matcher.group(1));
-            matcher.appendReplacement(buffer, Matcher.quoteReplacement(replacement));
+            // a key without data renders as nothing
+            matcher.appendReplacement(buffer, Matcher.quoteReplacement(replacement == null ? "" : replacement));
         }
         matcher.appendTail(buffer);
         template = buffer.toString();
@@ -166,6 +168,8 @@ public final class Utils {
             p.waitFor();
         } catch (final InterruptedException exc) {
             p.destroy();
+            Thread.currentThread().interrupt();
+            throw new InterruptedIOException("interrupted while waiting for child process");
         }
         final int exit_value = p.exitValue();
         if (exit_value != 0) {

@@ -174,17 +174,20 @@ public final class ZipUtils {
     public static void unzip(File src, File dest) throws IOException {
         final ZipFile zip = new ZipFile(src);
         final byte[] buffer = new byte[64 * 1024];
-        final Enumeration<? extends ZipEntry> entries = zip.entries();
-        while (entries.hasMoreElements()) {
-            final ZipEntry entry = entries.nextElement();
-            final InputStream is = zip.getInputStream(entry);
-            try {
-                extractZipEntry(entry, is, dest, buffer);
-            } finally {
-                is.close();
+        try {
+            final Enumeration<? extends ZipEntry> entries = zip.entries();
+            while (entries.hasMoreElements()) {
+                final ZipEntry entry = entries.nextElement();
+                final InputStream is = zip.getInputStream(entry);
+                try {
+                    extractZipEntry(entry, is, dest, buffer);
+                } finally {
+                    is.close();
+                }
             }
+        } finally {
+            zip.close();
         }
-        zip.close();
     }
 
     public static void unzip(InputStream src, File dest) throws IOException {
