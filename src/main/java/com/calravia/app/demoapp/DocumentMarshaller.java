@@ -25,7 +25,7 @@ implements DOMMarshaller.Adapter<DemoDocument> {
         Document document = XMLUtils.getDocument(dest);
 
         // Create the document node.
-        Element photodoc_node = (Element)document.createElementNS(
+        Element photodoc_node = document.createElementNS(
             XMLContext.PP_DOCUMENT_NS_URI, "photodocument");
         photodoc_node.setAttributeNS(null, "version", "0.2");
         XLink.setNamespace(photodoc_node);

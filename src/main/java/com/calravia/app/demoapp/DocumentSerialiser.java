@@ -37,7 +37,7 @@ public class DocumentSerialiser {
             // Unmarshall the content.
             DocumentUnmarshaller adapter = new DocumentUnmarshaller(backing_store);
             DOMUnmarshaller<DemoDocument> unmarshaller = new DOMUnmarshaller(adapter);
-            DemoDocument doc = (DemoDocument)unmarshaller.unmarshall(backing_store.content);
+            DemoDocument doc = unmarshaller.unmarshall(backing_store.content);
 
             // Set the document URI.
             doc.setURI(uri);
