@@ -372,7 +372,6 @@ public class DemoDocument implements PhotoDocument, Editable {
 
     /** {@inheritDoc} */
     public void setModified(boolean modified) {
-        PropertyChangeSupport pcs = this.pcs;
         boolean modified1 = this.modified;
         this.modified = modified;
         pcs.firePropertyChange("modified", modified1, modified);
@@ -502,7 +501,6 @@ public class DemoDocument implements PhotoDocument, Editable {
         }
         used = Collections.unmodifiableSet(used);
         
-        PropertyChangeSupport pcs = this.pcs;
         Set used_photos = this.used_photos;
         this.used_photos = used;
         pcs.firePropertyChange("usedPhotos", used_photos, used);
