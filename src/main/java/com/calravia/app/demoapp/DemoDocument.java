@@ -372,9 +372,9 @@ public class DemoDocument implements PhotoDocument, Editable {
 
     /** {@inheritDoc} */
     public void setModified(boolean modified) {
-        boolean modified1 = this.modified;
+        boolean old_modified = this.modified;
         this.modified = modified;
-        pcs.firePropertyChange("modified", modified1, modified);
+        pcs.firePropertyChange("modified", old_modified, modified);
     }
 
     /** {@inheritDoc} */
@@ -501,9 +501,9 @@ public class DemoDocument implements PhotoDocument, Editable {
         }
         used = Collections.unmodifiableSet(used);
         
-        Set used_photos = this.used_photos;
+        Set old_used_photos = this.used_photos;
         this.used_photos = used;
-        pcs.firePropertyChange("usedPhotos", used_photos, used);
+        pcs.firePropertyChange("usedPhotos", old_used_photos, used);
     }
 
     /**
@@ -975,10 +975,10 @@ public class DemoDocument implements PhotoDocument, Editable {
             }
 
             public void setSelectedTemplate(Template template) {
-                Template selectedTemplate = this.selectedTemplate;
+                Template oldTemplate = this.selectedTemplate;
                 this.selectedTemplate = template;
                 firePropertyChange(
-                    SELECTED_TEMPLATE_PROPERTY, selectedTemplate, template);
+                    SELECTED_TEMPLATE_PROPERTY, oldTemplate, template);
             }
         }
 
