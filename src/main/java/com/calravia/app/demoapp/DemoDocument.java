@@ -1048,7 +1048,7 @@ public class DemoDocument implements PhotoDocument, Editable {
                 "DialogPane.selectedOption",
                 new PropertyChangeListener() {
                     public void propertyChange(PropertyChangeEvent evt) {
-                        if (dialogPane.getSelectedOption() == 0)
+                        if (dialogPane.getSelectedOption() == DialogPane.APPROVE_OPTION)
                             setTemplate(dialogPane.getSelectedValue());
                     }
                 });
@@ -1087,7 +1087,7 @@ public class DemoDocument implements PhotoDocument, Editable {
                 "DialogPane.selectedOption",
                 new PropertyChangeListener() {
                     public void propertyChange(PropertyChangeEvent evt) {
-                        if (dialogPane.getSelectedOption() == 0) {
+                        if (dialogPane.getSelectedOption() == DialogPane.APPROVE_OPTION) {
                             Page newPage = 
                                 new Page(dialogPane.getSelectedValue());
 
