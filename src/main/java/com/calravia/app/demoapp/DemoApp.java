@@ -88,7 +88,7 @@ public class DemoApp extends PhotoApplication {
                 long content_length = IOUtils.getContentLength(conn);
                 if (content_length >= 0) {
                     in = new ProgressInputStream(in, content_length);
-                    in = new BufferedInputStream(in, 64*1024);
+                    in = new BufferedInputStream(in, IOUtils.DEFAULT_BUFFER_SIZE);
                 }
                 // Deserialise.
                 return DocumentSerialiser.deserialise(in, uri);
@@ -131,7 +131,7 @@ public class DemoApp extends PhotoApplication {
         protected Void doInBackground()
         throws IOException {
             OutputStream out = new BufferedOutputStream(
-                InterruptibleStreams.getOutputStream(file), 64*1024);
+                InterruptibleStreams.getOutputStream(file), IOUtils.DEFAULT_BUFFER_SIZE);
             try {
                 DocumentSerialiser.serialise(doc, out);
             } finally {

@@ -2,6 +2,7 @@ package com.calravia.app.demoapp;
 
 import com.calravia.doc.Photo;
 import com.calravia.doc.PhotoDocument;
+import com.calravia.io.IOUtils;
 import com.calravia.util.Archive;
 import com.calravia.util.SubArchive;
 import com.calravia.util.URIs;
@@ -64,7 +65,7 @@ public class DocumentSerialiser {
         // Open and buffer the input stream.
         URL url = URIs.toURL(uri);
         URLConnection conn = url.openConnection();
-        InputStream in = new BufferedInputStream(conn.getInputStream(), 64*1024);
+        InputStream in = new BufferedInputStream(conn.getInputStream(), IOUtils.DEFAULT_BUFFER_SIZE);
         try {
             return deserialise(in, uri);
         } finally {
@@ -75,7 +76,7 @@ public class DocumentSerialiser {
     public static PhotoDocument deserialise(File file)
     throws IOException {
         // Open and buffer the input stream.
-        InputStream in = new BufferedInputStream(new FileInputStream(file), 64*1024);
+        InputStream in = new BufferedInputStream(new FileInputStream(file), IOUtils.DEFAULT_BUFFER_SIZE);
         try {
             // Use the file's URI as the document URI.
             return deserialise(in, URIs.toString(file));
@@ -105,7 +106,7 @@ public class DocumentSerialiser {
         doc.getTheme().saveTo(theme_archive);
 
         // Serialise the photos.
-        byte[] buffer = new byte[64*1024];
+        byte[] buffer = new byte[IOUtils.DEFAULT_BUFFER_SIZE];
         for (Photo photo : doc.getPhotos()) {
             String entry_name = "photos/" + photo.getName();
 
@@ -133,7 +134,7 @@ public class DocumentSerialiser {
     public static void serialise(PhotoDocument doc, File file)
     throws IOException {
         // Open and buffer the output stream.
-        OutputStream out = new BufferedOutputStream(new FileOutputStream(file), 64*1024);
+        OutputStream out = new BufferedOutputStream(new FileOutputStream(file), IOUtils.DEFAULT_BUFFER_SIZE);
         try {
             serialise(doc, out);
         } finally {
