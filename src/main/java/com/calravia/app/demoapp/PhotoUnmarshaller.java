@@ -46,9 +46,9 @@ class PhotoUnmarshaller implements DOMUnmarshaller.Adapter<Photo> {
             String id = view_node.getAttributeNS (null, "viewid");
             double x_offset = Double.parseDouble (view_node.getAttributeNS (null, "cx")) - width / 2.0;
             double y_offset = Double.parseDouble (view_node.getAttributeNS (null, "cy")) - height / 2.0;
-            Orientation o = new Orientation (Integer.parseInt (view_node.getAttributeNS (null, "orientation")));
+            Orientation orientation = new Orientation (Integer.parseInt (view_node.getAttributeNS (null, "orientation")));
             double scale = Double.parseDouble (view_node.getAttributeNS (null, "scale"));
-            Photo.View view = new Photo.View (photo, x_offset, y_offset, o, scale);
+            Photo.View view = new Photo.View (photo, x_offset, y_offset, orientation, scale);
             registry.registerView (photo, id, view);
         }
 

@@ -39,9 +39,9 @@ class ViewUnmarshaller implements DOMUnmarshaller.Adapter<View> {
 
         double x_offset = Double.parseDouble (view_element.getAttributeNS (null, "x_offset"));
         double y_offset = Double.parseDouble (view_element.getAttributeNS (null, "y_offset"));
-        Orientation o = new Orientation (Integer.parseInt (view_element.getAttributeNS (null, "orientation")));
+        Orientation orientation = new Orientation (Integer.parseInt (view_element.getAttributeNS (null, "orientation")));
         double scale = Double.parseDouble (view_element.getAttributeNS (null, "scale"));
 
-	return new View (photo, x_offset, y_offset, o, scale);
+	return new View (photo, x_offset, y_offset, orientation, scale);
     }
 }
