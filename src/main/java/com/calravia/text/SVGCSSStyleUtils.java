@@ -13,6 +13,8 @@ import javax.swing.text.StyleConstants;
 import org.apache.batik.bridge.CSSUtilities;
 import org.apache.batik.bridge.PaintServer;
 import org.apache.batik.css.engine.CSSEngine;
+import org.apache.batik.css.engine.SVG12CSSEngine;
+import org.apache.batik.css.engine.SVGCSSEngine;
 import org.apache.batik.css.engine.value.Value;
 import org.apache.batik.css.engine.value.svg.SVGValueConstants;
 import org.apache.batik.css.engine.value.svg12.SVG12ValueConstants;
@@ -44,7 +46,7 @@ public final class SVGCSSStyleUtils {
   public static void setFontFamily(Style style, Element element, Map<String, String> fontFamilyMap) {
 
     // Fetch the computed font-family value
-    Value fontFamilyValue = CSSUtilities.getComputedStyle(element, 21);
+    Value fontFamilyValue = CSSUtilities.getComputedStyle(element, SVGCSSEngine.FONT_FAMILY_INDEX);
 
     if (fontFamilyValue.getCssValueType() == CSSValue.CSS_VALUE_LIST) {
 
@@ -103,7 +105,7 @@ public final class SVGCSSStyleUtils {
 
   public static void setFontSize(Style style, Element element) {
     // Fetch the computed font-size value
-    Value fontSizeValue = CSSUtilities.getComputedStyle(element, 22);
+    Value fontSizeValue = CSSUtilities.getComputedStyle(element, SVGCSSEngine.FONT_SIZE_INDEX);
 
     if (fontSizeValue.getCssValueType() == CSSValue.CSS_PRIMITIVE_VALUE &&
         fontSizeValue.getPrimitiveType() == CSSPrimitiveValue.CSS_NUMBER) {
@@ -118,7 +120,7 @@ public final class SVGCSSStyleUtils {
 
   public static void setBold(Style style, Element element) {
     // Fetch the computed font-weight value
-    Value fontWeightValue = CSSUtilities.getComputedStyle(element, 27);
+    Value fontWeightValue = CSSUtilities.getComputedStyle(element, SVGCSSEngine.FONT_WEIGHT_INDEX);
 
     if (fontWeightValue.getCssValueType() == CSSValue.CSS_PRIMITIVE_VALUE &&
         fontWeightValue.getPrimitiveType() == CSSPrimitiveValue.CSS_NUMBER) {
@@ -133,14 +135,14 @@ public final class SVGCSSStyleUtils {
 
   public static void setItalic(Style style, Element element) {
     // Fetch the computed font-style value
-    Value fontStyleValue = CSSUtilities.getComputedStyle(element, 25);
+    Value fontStyleValue = CSSUtilities.getComputedStyle(element, SVGCSSEngine.FONT_STYLE_INDEX);
 
     StyleConstants.setItalic(style, fontStyleValue == SVG12ValueConstants.ITALIC_VALUE);
   }
 
   public static void setTextDecoration(Style style, Element element) {
     // Fetch the computed text-decoration value
-    Value decorationValue = CSSUtilities.getComputedStyle(element, 54);
+    Value decorationValue = CSSUtilities.getComputedStyle(element, SVGCSSEngine.TEXT_DECORATION_INDEX);
 
     // Resolve the values to the corresponding actions
     boolean underline = false;
@@ -162,11 +164,11 @@ public final class SVGCSSStyleUtils {
 
   public static void setFill(Style style, Element element) {
     // See what we've got for our fill paint
-    Value paint_value = CSSUtilities.getComputedStyle(element, 15);
+    Value paint_value = CSSUtilities.getComputedStyle(element, SVGCSSEngine.FILL_INDEX);
     if (paint_value.getCssValueType() == CSSValue.CSS_PRIMITIVE_VALUE &&
         paint_value.getPrimitiveType() == CSSPrimitiveValue.CSS_RGBCOLOR) {
       // We've got a simple color value
-      Value opacity_value = CSSUtilities.getComputedStyle(element, 16);
+      Value opacity_value = CSSUtilities.getComputedStyle(element, SVGCSSEngine.FILL_OPACITY_INDEX);
       float opacity = PaintServer.convertOpacity(opacity_value);
       Color paint = PaintServer.convertColor(paint_value, opacity);
       SVGCSSStyleConstants.setFill(style, paint);
@@ -175,11 +177,11 @@ public final class SVGCSSStyleUtils {
 
   public static void setStroke(Style style, Element element) {
     // Look for a paint value
-    Value paint_value = CSSUtilities.getComputedStyle(element, 45);
+    Value paint_value = CSSUtilities.getComputedStyle(element, SVGCSSEngine.STROKE_INDEX);
     if (paint_value.getCssValueType() == CSSValue.CSS_PRIMITIVE_VALUE &&
         paint_value.getPrimitiveType() == CSSPrimitiveValue.CSS_RGBCOLOR) {
       // We've got a simple color value
-      Value opacity_value = CSSUtilities.getComputedStyle(element, 51);
+      Value opacity_value = CSSUtilities.getComputedStyle(element, SVGCSSEngine.STROKE_OPACITY_INDEX);
       float opacity = PaintServer.convertOpacity(opacity_value);
       Color paint = PaintServer.convertColor(paint_value, opacity);
       SVGCSSStyleConstants.setStrokePaint(style, paint);
@@ -191,7 +193,7 @@ public final class SVGCSSStyleUtils {
 
   public static void setAlignment(Style style, Element element) {
     // Fetch the computed text-align value
-    Value textAlignValue = CSSUtilities.getComputedStyle(element, 68);
+    Value textAlignValue = CSSUtilities.getComputedStyle(element, SVG12CSSEngine.TEXT_ALIGN_INDEX);
 
     // Resolve the value to the corresponding alignment
     if (textAlignValue == SVG12ValueConstants.START_VALUE)
@@ -221,7 +223,7 @@ public final class SVGCSSStyleUtils {
 
   public static void setLineSpacing(Style style, Element element) {
     // Fetch the computed line-height value
-    Value lineHeightValue = CSSUtilities.getComputedStyle(element, 60);
+    Value lineHeightValue = CSSUtilities.getComputedStyle(element, SVG12CSSEngine.LINE_HEIGHT_INDEX);
 
     if (lineHeightValue.getCssValueType() == CSSValue.CSS_PRIMITIVE_VALUE &&
         lineHeightValue.getPrimitiveType() == CSSPrimitiveValue.CSS_NUMBER) {
