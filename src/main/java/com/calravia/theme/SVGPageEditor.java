@@ -114,7 +114,7 @@ public class SVGPageEditor extends SVGPagePreviewer {
     }
 
     protected int getUpdatePriority() {
-        return 5;
+        return Thread.NORM_PRIORITY;
     }
 
     @Override protected int getMinRepaintTime() {
