@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URL;
+import java.util.zip.Deflater;
 
 import javax.swing.SwingWorker;
 
@@ -56,7 +57,7 @@ public class PublishingJobBuilder extends SwingWorker<File, Void> implements RFu
             URL keyUrl = PublishingJobBuilder.class.getResource("resources/calravia.pubkey");
             out = new EncryptedOutputStream(out, keyUrl);
             PkgArchive archive = new PkgArchive(out, MIMETYPE);
-            archive.setLevel(9);
+            archive.setLevel(Deflater.BEST_COMPRESSION);
             publishTo(archive);
             archive.close();
         } catch (PGPException exc) {
