@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -32,14 +33,14 @@ public class UploadServer {
 
     private static void store (HttpExchange exchange, File folder) throws IOException {
         final byte[] job = exchange.getRequestBody().readAllBytes();
-        int status = 200;
+        int status = HttpURLConnection.HTTP_OK;
         try {
             final File file = File.createTempFile("job-", ".photobook", folder);
             Files.write(file.toPath(), job);
             System.out.println("stored " + job.length + " bytes in " + file);
         } catch (IOException exc) {
             System.err.println("could not store job: " + exc);
-            status = 500;
+            status = HttpURLConnection.HTTP_INTERNAL_ERROR;
         }
         exchange.sendResponseHeaders(status, -1);
         exchange.close();
