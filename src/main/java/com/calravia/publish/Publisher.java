@@ -109,7 +109,7 @@ public class Publisher
 		if (!worker.isDone()) {
 			dialog.setVisible(true);
 		}
-		HttpResponse response = (HttpResponse)Futures.get(worker);
+		HttpResponse response = Futures.get(worker);
 		
 		final int status = response.getStatusLine().getStatusCode();
 		if (status < 200 || status >= 300) {

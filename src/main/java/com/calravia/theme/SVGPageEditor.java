@@ -699,7 +699,7 @@ public class SVGPageEditor extends SVGPagePreviewer {
     private JComponent createTextEditor(final int index) {
 
         final Node field = textElements.item(index);
-        final StyledDocument text = (StyledDocument) textBlocks.get(index);
+        final StyledDocument text = textBlocks.get(index);
 
         final JEditorPane editor = new JEditorPane();
         editor.setBorder(new EmptyBorder(0, 0, 0, 0));
@@ -888,7 +888,7 @@ public class SVGPageEditor extends SVGPagePreviewer {
         for (int i = textElements.getLength() - 1; i >= 0; i--) {
             JComponent editor = createTextEditor(i);
             Node field = textElements.item(i);
-            SVGSVGElement content = (SVGSVGElement) SVGTemplate.getContentNode(field);
+            SVGSVGElement content = SVGTemplate.getContentNode(field);
             TransformPane.TransformConstraint constraint =
                 new SVGOverlayConstraint(contentPane, content);
             svgOverlay.add(editor, constraint);

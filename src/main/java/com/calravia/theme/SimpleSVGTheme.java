@@ -175,7 +175,7 @@ implements Theme
             adapter.setTheme(theme);
 
             DOMUnmarshaller<DemoDocument> unmarshaller = new DOMUnmarshaller(adapter);
-            doc = (PhotoDocument) unmarshaller.unmarshall(doc_template_uri);
+            doc = unmarshaller.unmarshall(doc_template_uri);
 
             backing_store = null;
         }
