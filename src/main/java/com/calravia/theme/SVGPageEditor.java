@@ -421,36 +421,36 @@ public class SVGPageEditor extends SVGPagePreviewer {
     private Shape getFieldShape(Node field) {
 
         // Get the bounds of the content node.
-        Node content = SVGTemplate.getContentNode(field);
-        Shape shape = getFieldBounds2D((SVGSVGElement) content);
+        SVGSVGElement content = SVGTemplate.getContentNode(field);
+        Shape shape = getFieldBounds2D(content);
 
         // Apply the clip and transform of the content node's graphics node
         // and its ancestors.
         BridgeContext context = contentPane.getUpdateManager().getBridgeContext();
 
-        Object node = context.getGraphicsNode(content);
-        RootGraphicsNode root = ((GraphicsNode) node).getRoot();
+        GraphicsNode node = context.getGraphicsNode(content);
+        RootGraphicsNode root = node.getRoot();
         while (true) {
 
             // Stop before the top-level child of the root graphics node
-            if (node == null || ((GraphicsNode) node).getParent() == root) {
+            if (node == null || node.getParent() == root) {
                 break;
             }
 
-            ClipRable clip = ((GraphicsNode) node).getClip();
+            ClipRable clip = node.getClip();
             if (clip != null) {
                 Area area = new Area(shape);
                 Area clipArea = new Area(clip.getClipPath());
                 area.intersect(clipArea);
                 shape = area;
             }
-            AffineTransform at = ((GraphicsNode) node).getTransform();
+            AffineTransform at = node.getTransform();
             if (at != null) {
                 shape = at.createTransformedShape(shape);
             }
 
             // Step to the parent.
-            node = ((GraphicsNode) node).getParent();
+            node = node.getParent();
 
         }
         return shape;
@@ -900,9 +900,9 @@ public class SVGPageEditor extends SVGPagePreviewer {
         for (int i = photoElements.getLength() - 1; i >= 0; i--) {
             JComponent editor = createPhotoEditor(i);
             Node field = photoElements.item(i);
-            Element content = SVGTemplate.getContentNode(field);
+            SVGSVGElement content = SVGTemplate.getContentNode(field);
             TransformPane.TransformConstraint constraint =
-                new SVGOverlayConstraint(contentPane, (SVGSVGElement) content);
+                new SVGOverlayConstraint(contentPane, content);
             svgOverlay.add(editor, constraint);
         }
 
