@@ -71,9 +71,7 @@ public class Page implements Previewable, Editable, Publishable {
 		n = Math.min(n_photo_fields, n_photo_views);
 		for(int i = 0; i < n; ++i) {
 			final Photo.View old_view = photo_views.get(i);
-			Photo.View new_view = photoViews.get(i);
-			new_view = new Photo.View(old_view);
-			photoViews.set(i, new_view);
+			photoViews.set(i, new Photo.View(old_view));
 		}
 		
 		/* Initialise text blocks. */
@@ -82,9 +80,7 @@ public class Page implements Previewable, Editable, Publishable {
 		n = Math.min(n_text_fields, n_text_blocks);
 		for(int i = 0; i < n; ++i) {
 			final StyledDocument old_text = text_blocks.get(i);
-			StyledDocument new_text = textBlocks.get(i);
-			new_text = old_text;
-			textBlocks.set(i, new_text);
+			textBlocks.set(i, old_text);
 		}
 	}
 	
@@ -135,7 +131,6 @@ public class Page implements Previewable, Editable, Publishable {
 	}
 	
 	public void setTitle(final String title) {
-		final PropertyChangeSupport changeSupport = this.changeSupport;
 		final String title1 = this.title;
 		this.title = title;
 		changeSupport.firePropertyChange("title", title1, title);
@@ -161,8 +156,7 @@ public class Page implements Previewable, Editable, Publishable {
 	
 	@Override
 	public JComponent getPreviewer() {
-		final Previewer previewer = new Previewer();
-		return previewer;
+		return new Previewer();
 	}
 	
 	@Override

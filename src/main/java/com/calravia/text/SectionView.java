@@ -56,8 +56,7 @@ extends BoxView
 	public float getAlignment(int axis)
 	{	if (axis == getAxis())
 		{	AttributeSet attrs = getAttributes();
-			float valign = SVGCSSStyleConstants.getVerticalAlignment(attrs);
-			return valign;
+			return SVGCSSStyleConstants.getVerticalAlignment(attrs);
 		}
 		return super.getAlignment(axis);
 	}
