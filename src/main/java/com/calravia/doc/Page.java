@@ -131,9 +131,9 @@ public class Page implements Previewable, Editable, Publishable {
 	}
 	
 	public void setTitle(final String title) {
-		final String title1 = this.title;
+		final String old_title = this.title;
 		this.title = title;
-		changeSupport.firePropertyChange("title", title1, title);
+		changeSupport.firePropertyChange("title", old_title, title);
 	}
 	
 	public Template getTemplate() {
