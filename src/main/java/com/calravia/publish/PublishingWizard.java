@@ -203,10 +203,10 @@ public class PublishingWizard extends DialogPane<Void> {
 
         // Create buttons
         ActionMap actionMap = getActionMap();
-        Action showSavedCardAction = Actions.create(this::publishToFile);
-        showSavedCardAction.putValue(Action.NAME, "Save to File...");
+        Action saveToFileAction = Actions.create(this::publishToFile);
+        saveToFileAction.putValue(Action.NAME, "Save to File...");
 
-        JButton saveToFileButton = new JButton(showSavedCardAction);
+        JButton saveToFileButton = new JButton(saveToFileAction);
 
         Action uploadFileAction = Actions.create(this::publishToWeb);
         uploadFileAction.putValue(Action.NAME, "Upload to Server");
