@@ -38,9 +38,8 @@ public class ActionAdapter implements Action
         this.modifiers = modifiers;
     }
 
-    public void actionPerformed(final ActionEvent _event)
+    public void actionPerformed(final ActionEvent event)
     {
-        final ActionEvent event = (ActionEvent) _event;
         final int id = event.getID();
         final long when = event.getWhen();
 
