@@ -12,7 +12,6 @@ import java.awt.Container;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
-import java.util.concurrent.Future;
 import java.util.function.Predicate;
 
 import javax.swing.Action;
@@ -65,7 +64,7 @@ public final class WorkerUtils
 	{
 		JDialog dialog = GuiUtils.createDialog(owner, title, true);		
 
-		Action cancel = new CancelAction((Future<?>)worker, true);		
+		Action cancel = new CancelAction(worker, true);		
 		Action dispose = new DisposeAction(dialog);
 		
 	    dialog.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);			
