@@ -58,7 +58,7 @@ public class HttpUploadWorker extends InputStreamWorker<HttpResponse, Void> impl
 		{
 			InputStream in = super.getContent();
 			in = new ProgressInputStream(in, this.getContentLength());
-			in = new BufferedInputStream(in, 64*1024);
+			in = new BufferedInputStream(in, IOUtils.DEFAULT_BUFFER_SIZE);
 			return in;
 		}
 		
