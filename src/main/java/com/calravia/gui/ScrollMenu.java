@@ -241,8 +241,7 @@ public class ScrollMenu extends JMenu {
     }
 
     protected Component createScrollComponent(Component target) {
-        Scroller scroller = new Scroller(target);
-        return scroller;
+        return new Scroller(target);
     }
 
     protected class MenuVisibilityListener implements PropertyChangeListener {
