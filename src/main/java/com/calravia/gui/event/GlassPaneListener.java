@@ -140,8 +140,8 @@ public abstract class GlassPaneListener implements CombinedMouseListener, DropTa
 
         DropTarget target = (mouseComponent == null) ? null : mouseComponent.getDropTarget();
         if (mouseComponent instanceof JComponent) {
-            JComponent homolog = (JComponent) mouseComponent;
-            if (homolog.getTransferHandler() != null) {
+            JComponent mouseJComponent = (JComponent) mouseComponent;
+            if (mouseJComponent.getTransferHandler() != null) {
                 target = null;
             }
         }
