@@ -67,7 +67,7 @@ public abstract class GlassPaneListener implements CombinedMouseListener, DropTa
             Point pt = convertPoint(p, mouseComponent);
             MouseEvent exit = new MouseEvent(
                 mouseComponent, MouseEvent.MOUSE_EXITED, System.currentTimeMillis(),
-                0, pt.x, pt.y, 0, false, 0
+                0, pt.x, pt.y, 0, false, MouseEvent.NOBUTTON
             );
             mouseComponent.dispatchEvent(exit);
         }
@@ -78,7 +78,7 @@ public abstract class GlassPaneListener implements CombinedMouseListener, DropTa
             Point pt = convertPoint(p, mouseComponent);
             MouseEvent enter = new MouseEvent(
                 mouseComponent, MouseEvent.MOUSE_ENTERED, System.currentTimeMillis(),
-                0, pt.x, pt.y, 0, false, 0
+                0, pt.x, pt.y, 0, false, MouseEvent.NOBUTTON
             );
             mouseComponent.dispatchEvent(enter);
         }
