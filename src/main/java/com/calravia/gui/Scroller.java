@@ -147,13 +147,13 @@ public class Scroller extends JComponent {
         return new ScrollerLayout();
     }
 
-    protected Component createButton(String name) {
+    protected Component createButton(String text) {
         JLabel arrow = new JLabel();
         arrow.setPreferredSize(new Dimension(25, 25));
         arrow.setHorizontalAlignment(SwingConstants.CENTER);
         arrow.setVerticalAlignment(SwingConstants.CENTER);
         arrow.setFont(new Font("Lucida Sans", Font.PLAIN, 8));
-        arrow.setText(name);
+        arrow.setText(text);
         return arrow;
     }
 
