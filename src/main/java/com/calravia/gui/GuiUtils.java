@@ -82,16 +82,16 @@ public final class GuiUtils
 	{
 		if(d.width<=0||d.height<=0||maxWidth<=0||maxHeight<=0)
 			throw new IllegalArgumentException("both dimensions must have positive width and height");
-		final int a = maxWidth*d.height;
-		final int b = maxHeight*d.width;
-		if(a<b)
+		final int max_width_by_height = maxWidth*d.height;
+		final int max_height_by_width = maxHeight*d.width;
+		if(max_width_by_height<max_height_by_width)
 		{
-			d.height = Utils.ceilingDivide(a, d.width);
+			d.height = Utils.ceilingDivide(max_width_by_height, d.width);
 			d.width = maxWidth;
 		}
-		else if(a>b)
+		else if(max_width_by_height>max_height_by_width)
 		{
-			d.width = Utils.ceilingDivide(b, d.height);
+			d.width = Utils.ceilingDivide(max_height_by_width, d.height);
 			d.height = maxHeight;
 		}
 		else
