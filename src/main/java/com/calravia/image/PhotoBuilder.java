@@ -119,7 +119,7 @@ public class PhotoBuilder extends SwingWorker<Photo, Void> implements RFuture<Ph
 		hints.put(JAI.KEY_TILE_CACHE, tc);
 			
 		// set border extender
-		hints.put(JAI.KEY_BORDER_EXTENDER, BorderExtender.createInstance(1));
+		hints.put(JAI.KEY_BORDER_EXTENDER, BorderExtender.createInstance(BorderExtender.BORDER_COPY));
 		
 		return hints;
 	}

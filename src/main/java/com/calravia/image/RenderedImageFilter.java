@@ -160,7 +160,7 @@ public class RenderedImageFilter implements Filter {
         if (hints == null) {
             hints = new RenderingHints(null);
         }
-        hints.put(JAI.KEY_BORDER_EXTENDER, BorderExtender.createInstance(1));
+        hints.put(JAI.KEY_BORDER_EXTENDER, BorderExtender.createInstance(BorderExtender.BORDER_COPY));
         return ScaleDescriptor.create(compatibleImage, sx, sy, 0.0f, 0.0f, interpolation, hints);
     }
 
@@ -200,7 +200,7 @@ public class RenderedImageFilter implements Filter {
         if (hints == null) {
             hints = new RenderingHints(null);
         }
-        hints.put(JAI.KEY_BORDER_EXTENDER, BorderExtender.createInstance(1));
+        hints.put(JAI.KEY_BORDER_EXTENDER, BorderExtender.createInstance(BorderExtender.BORDER_COPY));
         return AffineDescriptor.create(compatibleImage, at, interpolation, null, hints);
     }
 
