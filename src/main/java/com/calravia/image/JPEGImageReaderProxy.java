@@ -32,7 +32,7 @@ public class JPEGImageReaderProxy extends BaseImageReaderProxy {
                 byte[] header = profile.getData(ICC_Profile.icSigHead);
 
                 // A profile with non-zero header bytes 64 and 65 makes this the only offered type.
-                if (0 != header[64] || 0 != header[65]) {
+                if (0 != header[ICC_Profile.icHdrRenderingIntent] || 0 != header[ICC_Profile.icHdrRenderingIntent + 1]) {
                     return Arrays.asList(new ImageTypeSpecifier[] {type}).iterator();
                 }
             }
