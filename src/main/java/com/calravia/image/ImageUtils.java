@@ -294,7 +294,7 @@ public final class ImageUtils {
     public static ColorModel createComponentColorModel(ColorModel cm) {
         if (cm instanceof ComponentColorModel) {
             // do not create a new instance if one already exists
-            return (ComponentColorModel) cm;
+            return cm;
         }
         return createComponentColorModel(cm, cm.hasAlpha(),
           cm.isAlphaPremultiplied());
