@@ -69,8 +69,7 @@ public final class ImageUtils {
 
 	static {
 		// set the tile cache capacity of the default JAI instance
-		TileCache tile_cache = JAI.getDefaultInstance().getTileCache();
-		tile_cache.setMemoryCapacity(DEFAULT_TILECACHE_CAPACITY);
+		JAI.getDefaultInstance().getTileCache().setMemoryCapacity(DEFAULT_TILECACHE_CAPACITY);
 	}
 
     private ImageUtils() {
@@ -1090,8 +1089,7 @@ public final class ImageUtils {
         if (locale != null) {
             reader.setLocale(locale);
         }
-        JAI jai = JAI.getDefaultInstance();
-        hints = mergeHints(jai.getRenderingHints(), hints);
+        hints = mergeHints(JAI.getDefaultInstance().getRenderingHints(), hints);
         return new ImageReaderOpImage(hints, reader, index, param);
     }
 

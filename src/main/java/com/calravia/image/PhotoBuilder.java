@@ -261,8 +261,7 @@ public class PhotoBuilder extends SwingWorker<Photo, Void> implements RFuture<Ph
 			String[] names = new String[levels];
 			for (int i = 0; i < levels-1; i++)
 			{
-				String name = String.format(PYRAMID_LEVEL_TEMPLATE, i);
-				names[i] = name;
+				names[i] = String.format(PYRAMID_LEVEL_TEMPLATE, i);
 			}
 			names[levels-1] = thumbnail.getName();
 
