@@ -683,7 +683,7 @@ public final class ImageUtils {
      *   method
      * @return the resampled image
      */
-    public static RenderedImage subsample2(RenderedImage image,
+    public static RenderedImage subsampleByTwo(RenderedImage image,
       RenderingHints hints)
     {
         int scale = 2;
@@ -708,7 +708,7 @@ public final class ImageUtils {
         RenderedImage[] pyramid = new RenderedImage[levels];
         pyramid[0] = image;
         for (int i = 1; i < pyramid.length; i++) {
-            image = subsample2(image, hints);
+            image = subsampleByTwo(image, hints);
             pyramid[i] = image;
         }
         return pyramid;
