@@ -5,6 +5,7 @@ import org.apache.batik.css.engine.value.StringMap;
 import org.apache.batik.css.engine.value.Value;
 import org.apache.batik.css.engine.value.ValueConstants;
 import org.apache.batik.css.engine.value.svg.SVGValueConstants;
+import org.apache.batik.util.SVGTypes;
 
 /*
  * VerticalAlignManager is the class managing the 'vertical-align' property.
@@ -68,7 +69,7 @@ public class VerticalAlignManager extends IdentifierManager {
      */
     @Override
     public int getPropertyType() {
-        return 15;
+        return SVGTypes.TYPE_IDENT;
     }
 
     /**
