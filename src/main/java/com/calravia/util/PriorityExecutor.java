@@ -50,7 +50,7 @@ public class PriorityExecutor implements Executor {
         final Executor executor = new ThreadPoolExecutor(nThreads, nThreads,
                                                          0, TimeUnit.MILLISECONDS,
                                                          workQueue, threadFactory);
-        return new PriorityExecutor(executor, 5);
+        return new PriorityExecutor(executor, Thread.NORM_PRIORITY);
     }
 
     public static PriorityExecutor newFixedThreadExecutor (int nThreads) {
