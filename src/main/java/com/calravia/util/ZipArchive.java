@@ -1,5 +1,7 @@
 package com.calravia.util;
 
+import com.calravia.io.IOUtils;
+
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,7 +27,7 @@ public class ZipArchive implements Archive {
     }
 
     public ZipArchive (File file) throws IOException {
-        this(new BufferedOutputStream(new FileOutputStream(file), 64 * 1024));
+        this(new BufferedOutputStream(new FileOutputStream(file), IOUtils.DEFAULT_BUFFER_SIZE));
     }
 
     // Implements an output stream that creates a ZIP entry

@@ -49,7 +49,7 @@ public final class ZipUtils {
     }
 
     public static ZipEntry createStoredZipEntry(String name, InputStream in) throws IOException {
-        final byte[] buffer = new byte[64 * 1024];
+        final byte[] buffer = new byte[IOUtils.DEFAULT_BUFFER_SIZE];
         return createStoredZipEntry(name, in, buffer);
     }
 
@@ -63,7 +63,7 @@ public final class ZipUtils {
     }
 
     public static ZipEntry createStoredZipEntry(String name, File f) throws IOException {
-        final byte[] buffer = new byte[64 * 1024];
+        final byte[] buffer = new byte[IOUtils.DEFAULT_BUFFER_SIZE];
         return createStoredZipEntry(name, f, buffer);
     }
 
@@ -95,7 +95,7 @@ public final class ZipUtils {
     }
 
     public static void addStoredZipEntry(ZipOutputStream zip, String name, InputStream in) throws IOException {
-        addStoredZipEntry(zip, name, in, new byte[64 * 1024]);
+        addStoredZipEntry(zip, name, in, new byte[IOUtils.DEFAULT_BUFFER_SIZE]);
     }
 
     public static void addStoredZipEntry(ZipOutputStream zip, String name, File f, byte[] buffer) throws IOException {
@@ -127,7 +127,7 @@ public final class ZipUtils {
     }
 
     public static void addStoredZipEntry(ZipOutputStream zip, String name, File f) throws IOException {
-        addStoredZipEntry(zip, name, f, new byte[64 * 1024]);
+        addStoredZipEntry(zip, name, f, new byte[IOUtils.DEFAULT_BUFFER_SIZE]);
     }
 
     public static void extractZipEntry(ZipEntry entry, InputStream src, File dest, byte[] buffer) throws IOException {
@@ -168,12 +168,12 @@ public final class ZipUtils {
     }
 
     public static void extractZipEntry(ZipEntry entry, InputStream src, File dest) throws IOException {
-        extractZipEntry(entry, src, dest, new byte[64 * 1024]);
+        extractZipEntry(entry, src, dest, new byte[IOUtils.DEFAULT_BUFFER_SIZE]);
     }
 
     public static void unzip(File src, File dest) throws IOException {
         final ZipFile zip = new ZipFile(src);
-        final byte[] buffer = new byte[64 * 1024];
+        final byte[] buffer = new byte[IOUtils.DEFAULT_BUFFER_SIZE];
         try {
             final Enumeration<? extends ZipEntry> entries = zip.entries();
             while (entries.hasMoreElements()) {
@@ -192,7 +192,7 @@ public final class ZipUtils {
 
     public static void unzip(InputStream src, File dest) throws IOException {
         final ZipInputStream zis = new ZipInputStream(src);
-        final byte[] buffer = new byte[64 * 1024];
+        final byte[] buffer = new byte[IOUtils.DEFAULT_BUFFER_SIZE];
         ZipEntry entry;
         while ((entry = zis.getNextEntry()) != null) {
             extractZipEntry(entry, zis, dest, buffer);
