@@ -67,8 +67,7 @@ public final class SVG12Utils implements SVG12Constants
 
 	public static SVGImageElement createImageElement(Document doc, String x, String y, String width, String height, String uri)
 	{
-		Element element = doc.createElementNS(SVG_NAMESPACE_URI, SVG_IMAGE_TAG);
-		SVGImageElement image = (SVGImageElement)element;
+		SVGImageElement image = (SVGImageElement)doc.createElementNS(SVG_NAMESPACE_URI, SVG_IMAGE_TAG);
 
 		XMLUtils.setOptionalAttributeNS(image, null, SVG_X_ATTRIBUTE, x);
 		XMLUtils.setOptionalAttributeNS(image, null, SVG_Y_ATTRIBUTE, y);

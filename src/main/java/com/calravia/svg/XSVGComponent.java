@@ -87,8 +87,7 @@ public class XSVGComponent extends JSVGComponent {
             executor = sharedExecutor.newFixedPriorityChild(priority);
             // Change existing update manager thread priority
             if (updateManager != null) {
-                Thread t = updateManager.getUpdateRunnableQueue().getThread();
-                t.setPriority(priority);
+                updateManager.getUpdateRunnableQueue().getThread().setPriority(priority);
             }
         }
     }

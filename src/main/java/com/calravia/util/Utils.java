@@ -107,8 +107,7 @@ public final class Utils {
             matcher.appendReplacement(buffer, Matcher.quoteReplacement(replacement == null ? "" : replacement));
         }
         matcher.appendTail(buffer);
-        template = buffer.toString();
-        return template;
+        return buffer.toString();
     }
 
     /**
