@@ -125,7 +125,7 @@ public class SVGTemplate
 	public Icon getThumbnail()
 		{ return new ImageIcon(URIs.toURL(thumbnail)); }
 
-	public SVGDocument getSVGDocument(String media, int page, String label)
+	public SVGDocument getSVGDocument(String media, int page, String name)
 	{
 		SAXParserFactory factory = XMLUtils.createSAXParserFactory();
 		factory.setXIncludeAware(true);
@@ -144,8 +144,8 @@ public class SVGTemplate
 			odd_or_even = (((page % 2) == 0) ? "even" : "odd");
 			xslt.setParameter("oddOrEven", odd_or_even);
 		}
-		if (label != null)
-			xslt.setParameter("name", label);
+		if (name != null)
+			xslt.setParameter("name", name);
 		try
 		{
 			XMLUtils.transform(xslt, source, result);

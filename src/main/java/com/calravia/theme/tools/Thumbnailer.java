@@ -56,13 +56,13 @@ public class Thumbnailer extends SVGPageConverter {
 		NodeList text_fields = SVGTemplate.getTextFields(doc);
 	
 		for( int i=0; i<photo_fields.getLength(); i++ ) {
-			Node photo = photo_fields.item(i);
-			updatePhotoField(photo, null, null);
+			Node field = photo_fields.item(i);
+			updatePhotoField(field, null, null);
 		}
 		
 		for( int i=0; i<text_fields.getLength(); i++ ) {
-			Node text = text_fields.item(i);
-			updateTextField(text, new StyledBlock());
+			Node field = text_fields.item(i);
+			updateTextField(field, new StyledBlock());
 		}
 			
 		return doc;
