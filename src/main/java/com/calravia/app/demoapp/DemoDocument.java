@@ -957,8 +957,8 @@ public class DemoDocument implements PhotoDocument, Editable {
                     JButton button = createToolbarButton();
                     button.setAction(
                         Actions.create(evt -> setSelectedTemplate(template)));
-                    boolean isCurrentPage = template == current;
-                    button.setIcon(createIcon(template, isCurrentPage));
+                    boolean isCurrentTemplate = template == current;
+                    button.setIcon(createIcon(template, isCurrentTemplate));
                     button.setText(template.getTitle());
                     panel.add(button);
                 }
@@ -1168,13 +1168,13 @@ public class DemoDocument implements PhotoDocument, Editable {
         }
 
         public void publish() {
-            PublishingWizard job = new PublishingWizard(document);
+            PublishingWizard wizard = new PublishingWizard(document);
             File cwd = null;
             String uri = document.getURI();
             if ((uri != null) && uri.startsWith("file:"))
                 cwd = URIs.toFile(uri).getParentFile();
-            job.putClientProperty("currentDirectory", cwd);
-            job.showDialog(this);
+            wizard.putClientProperty("currentDirectory", cwd);
+            wizard.showDialog(this);
         }
 
         protected ActionMap createActionMap() {
