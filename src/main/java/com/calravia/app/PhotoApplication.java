@@ -369,7 +369,7 @@ public abstract class PhotoApplication
     dialog.dispose();
     switch (dialog_pane.getSelectedOption()) {
 
-      case JOptionPane.OK_OPTION:
+      case DialogPane.APPROVE_OPTION:
       {
         Theme theme = dialog_pane.getSelectedValue();
         try {
