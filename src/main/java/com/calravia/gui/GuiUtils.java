@@ -227,10 +227,10 @@ public final class GuiUtils
 		return scrollpane;
 	}
 
-	public static JTextArea createTextArea(Document doc, String text, int rows, int cols, boolean tabEnabled)
+	public static JTextArea createTextArea(Document doc, String text, int rows, int cols, boolean tabTraversal)
 	{
 		JTextArea area = new JTextArea(doc, text, rows, cols);
-		if(tabEnabled)
+		if(tabTraversal)
 		{
 			Set<AWTKeyStroke> forwardFocusKeys = new HashSet<AWTKeyStroke>(area.getFocusTraversalKeys(KeyboardFocusManager.FORWARD_TRAVERSAL_KEYS));
 			forwardFocusKeys.add(KeyStroke.getKeyStroke(KeyEvent.VK_TAB, 0));
@@ -242,9 +242,9 @@ public final class GuiUtils
 		return area;
 	}
 
-	public static JTextArea createFixedHeightTextArea(Document doc, String text, int rows, boolean tabEnabled)
+	public static JTextArea createFixedHeightTextArea(Document doc, String text, int rows, boolean tabTraversal)
 	{
-		JTextArea area = createTextArea(doc, text, rows, 0, tabEnabled);
+		JTextArea area = createTextArea(doc, text, rows, 0, tabTraversal);
 		AbstractDocument ad = (AbstractDocument)area.getDocument();
 		ad.setDocumentFilter(new LinesDocumentFilter(rows));
 		return area;
