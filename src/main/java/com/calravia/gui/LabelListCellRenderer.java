@@ -14,8 +14,8 @@ public class LabelListCellRenderer
 {
 	private static final long serialVersionUID = 6515188556629694943L;
 
-	private Color background;
-	private Color foreground;
+	private Color nonSelectionBackground;
+	private Color nonSelectionForeground;
 	private Color selectionBackground;
 	private Color selectionForeground;
 
@@ -27,22 +27,22 @@ public class LabelListCellRenderer
 
 	public Color getNonSelectionBackground()
 	{
-		return background;
+		return nonSelectionBackground;
 	}
 
-	public void setNonSelectionBackground(Color background)
+	public void setNonSelectionBackground(Color nonSelectionBackground)
 	{
-		this.background = background;
+		this.nonSelectionBackground = nonSelectionBackground;
 	}
 
 	public Color getNonSelectionForeground()
 	{
-		return foreground;
+		return nonSelectionForeground;
 	}
 
-	public void setNonSelectionForeground(Color foreground)
+	public void setNonSelectionForeground(Color nonSelectionForeground)
 	{
-		this.foreground = foreground;
+		this.nonSelectionForeground = nonSelectionForeground;
 	}
 
 	public Color getSelectionBackground()
