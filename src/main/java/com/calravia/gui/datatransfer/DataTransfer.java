@@ -21,8 +21,7 @@ public class DataTransfer {
 
     public static DataFlavor getLocalDataFlavor(Class<?> data_class)
     {
-        String mime_type = DataFlavor.javaJVMLocalObjectMimeType;
-        return createDataFlavor(mime_type, data_class, null);
+        return createDataFlavor(DataFlavor.javaJVMLocalObjectMimeType, data_class, null);
     }
 
     public static DragSource getDragSource(Component component)
@@ -33,8 +32,7 @@ public class DataTransfer {
     public static DragGestureRecognizer addDragGestureListener(
         Component component, int actions, DragGestureListener listener)
     {
-        DragSource source = getDragSource(component);
-        return source.createDefaultDragGestureRecognizer(component, actions, listener);
+        return getDragSource(component).createDefaultDragGestureRecognizer(component, actions, listener);
     }
 
     public static DropTarget addDropTargetListener(

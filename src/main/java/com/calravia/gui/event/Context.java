@@ -107,11 +107,7 @@ public class Context
 
     public static Context getComponentContext(JComponent c)
     {
-        Context context = (Context) c.getClientProperty(CONTEXT_PROPERTY_NAME);
-        if (context == null) {
-            return null;
-        }
-        return context;
+        return (Context) c.getClientProperty(CONTEXT_PROPERTY_NAME);
     }
 
 

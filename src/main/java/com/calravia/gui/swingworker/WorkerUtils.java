@@ -11,7 +11,6 @@ import java.awt.Component;
 import java.awt.Container;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
-import java.beans.PropertyChangeSupport;
 import java.util.function.Predicate;
 
 import javax.swing.Action;
@@ -40,8 +39,7 @@ public final class WorkerUtils
 	
 	public static void addPropertyChangeListener(SwingWorker<?,?> worker, String property, PropertyChangeListener listener)
 	{
-		PropertyChangeSupport properties = worker.getPropertyChangeSupport();
-		properties.addPropertyChangeListener(property, listener);
+		worker.getPropertyChangeSupport().addPropertyChangeListener(property, listener);
 	}
 	
 	public static JProgressBar createProgressBar(SwingWorker<?,?> worker)
