@@ -768,8 +768,7 @@ public final class ImageUtils {
             throw new IIOException("Could not find a compatible ImageReader");
         }
         reader = readers.next();
-        String cls = reader.getClass().getName();
-        if (cls.equals("com.sun.imageio.plugins.jpeg.JPEGImageReader")) {
+        if (reader.getClass().getName().equals("com.sun.imageio.plugins.jpeg.JPEGImageReader")) {
             // the JPEG reader gets its own proxy
             return new JPEGImageReaderProxy(reader);
         }

@@ -95,11 +95,9 @@ public class PhotoBuilder extends SwingWorker<Photo, Void> implements RFuture<Ph
 			}			
 		});		
 		
-		EventListener[] listeners = {
+		return new EventListener[] {
 			new PyramidProgressAdapter(progress)
 		};
-		
-		return listeners;
 	}
 	
 	private RenderingHints createRenderingHints()

@@ -49,8 +49,7 @@ public final class ZipUtils {
     }
 
     public static ZipEntry createStoredZipEntry(String name, InputStream in) throws IOException {
-        final byte[] buffer = new byte[IOUtils.DEFAULT_BUFFER_SIZE];
-        return createStoredZipEntry(name, in, buffer);
+        return createStoredZipEntry(name, in, new byte[IOUtils.DEFAULT_BUFFER_SIZE]);
     }
 
     public static ZipEntry createStoredZipEntry(String name, File f, byte[] buffer) throws IOException {
@@ -63,8 +62,7 @@ public final class ZipUtils {
     }
 
     public static ZipEntry createStoredZipEntry(String name, File f) throws IOException {
-        final byte[] buffer = new byte[IOUtils.DEFAULT_BUFFER_SIZE];
-        return createStoredZipEntry(name, f, buffer);
+        return createStoredZipEntry(name, f, new byte[IOUtils.DEFAULT_BUFFER_SIZE]);
     }
 
     public static void addStoredZipEntry(ZipOutputStream zip, String name, byte[] b, int off, int len) throws IOException {
